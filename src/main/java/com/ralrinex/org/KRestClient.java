@@ -672,7 +672,7 @@ public class KRestClient {
 		return null;
 	}
 
-	private static String convertStreamToString(InputStream is) {
+	public static String convertStreamToString(InputStream is) {
 
 		// Decoded with the platform default charset, while the gzip path always uses UTF-8.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -697,7 +697,7 @@ public class KRestClient {
 		return sb.toString();
 	}
 
-	private static String convertGZIPStreamToString(GZIPInputStream is){
+	public static String convertGZIPStreamToString(GZIPInputStream is){
 
 		StringBuilder sb = new StringBuilder();
 
