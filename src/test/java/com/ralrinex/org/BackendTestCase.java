@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +28,15 @@ public abstract class BackendTestCase {
     public void startBackend() throws Exception {
         backend = new BackendStub(APP_ID).start();
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         Ralrinex.initialize(app, APP_ID, Ralrinex.KEnvironment.PRE);
         Ralrinex.setCustomEnvironment(backend.url());
         Ralrinex.setServerAppVersion(null);
         Ralrinex.removeUserSession();
         Ralrinex.setUserId(null);
+        Ralrinex.setRetryIntervals(new long[] {2000, 5000});
+        Ralrinex.setSocketTimeout(15000);
+        KRestClient.stopQueuingRequests();
     }
 
     @After

@@ -314,7 +314,7 @@ public class RalrinexDevice implements Parcelable{
 					this.updatedAt = Long.valueOf( jsob.getString("updatedAt") );
 				}
 				if(jsob.has("custom")){
-					Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
+					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
 					// An empty object leaves the existing map in place rather than clearing it.
 					if(! userCI.isEmpty()){
@@ -322,7 +322,7 @@ public class RalrinexDevice implements Parcelable{
 					}
 				}
 				if(jsob.has("metadata")){
-					Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
+					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
 					if(! userCI.isEmpty()){
 						this.metaValues = userCI;
@@ -369,14 +369,14 @@ public class RalrinexDevice implements Parcelable{
 						device.setUpdatedAt(Long.valueOf( jsar.getJSONObject(i).getString("updatedAt") ));
 					}
 					if(jsar.getJSONObject(i).has("custom")){
-						Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
+						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
 						if(! userCI.isEmpty()){
 							device.setCustomValues(userCI);
 						}
 					}
 					if(jsar.getJSONObject(i).has("metadata")){
-						Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
+						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("metadata"), mapType);
 						if(! userCI.isEmpty()){
 							device.setMetaValues(userCI);

@@ -299,7 +299,7 @@ public class RalrinexEvent implements Parcelable {
 				setTimestamp((Long) jsob.get("timestamp"));
 			}
 			if(jsob.has("custom")){
-				Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
+				Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 				HashMap<String,Object> pl = (HashMap<String,Object>) new Gson().fromJson(jsob.getString("custom"), mapType);
 				// An empty custom object keeps the existing custom map instead of clearing it.
 				if(!pl.isEmpty()){

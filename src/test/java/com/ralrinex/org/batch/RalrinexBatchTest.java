@@ -1,0 +1,48 @@
+package com.ralrinex.org.batch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrinex.org.BackendTestCase;
+import com.ralrinex.org.RalrinexResult;
+import com.ralrinex.org.events.RalrinexEvent;
+import com.ralrinex.org.timestamp.RalrinexTimestamp;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+public class RalrinexBatchTest extends BackendTestCase {
+
+    @Test
+    public void queuesCallsAndSendsThemTogether() throws Exception {
+        RalrinexBatch.start();
+        assertNull(RalrinexTimestamp.getCurrentTime());
+        assertNull(new RalrinexEvent("user-1", "queued", 1L, null).save(app));
+        assertTrue(backend.events.isEmpty());
+
+        JSONArray results = new JSONArray(RalrinexBatch.request().getResult());
+        assertEquals(200, results.getJSONObject(0).getInt("statusCode"));
+        assertTrue(results.getJSONObject(0).getJSONObject("body").has("timeInMillisFrom1970"));
+        assertEquals(201, results.getJSONObject(1).getInt("statusCode"));
+        assertEquals("queued", backend.events.get(0).get("type").getAsString());
+
+        RalrinexBatch.reset();
+        RalrinexBatch.start();
+        new RalrinexEvent("user-1", "second", 2L, null).save(app);
+        Capture<String> async = new Capture<>();
+        RalrinexBatch.requestAsync(async);
+        assertEquals(200, async.await().response.getStatusCode());
+        assertEquals("second", backend.events.get(1).get("type").getAsString());
+    }
+
+    @Test
+    public void aBatchWithNothingQueuedIsRefused() {
+        RalrinexBatch.start();
+        RalrinexTimestamp.getCurrentTime();
+        RalrinexBatch.reset();
+        RalrinexResult<String> result = RalrinexBatch.request();
+        assertEquals(3, result.getErrorResult().getSubcode());
+        assertEquals("Requests buffer was void", result.getErrorResult().getMessage());
+    }
+}

@@ -1,0 +1,31 @@
+package com.ralrinex.org.code;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ralrinex.org.BackendTestCase;
+import com.ralrinex.org.RalrinexError;
+
+import org.junit.Test;
+
+public class RalrinexCodeTest extends BackendTestCase {
+
+    @Test
+    public void callsHostedFunctionsByGetAndPost() throws Exception {
+        RalrinexCode sum = RalrinexCode.makeGetRequest("sum", new String[] {" 1", "2 "}, true).getResult();
+        assertFalse(sum.hasError());
+        assertEquals("3", sum.getResult());
+        assertEquals("ab", RalrinexCode.makePostRequest("concat", new String[] {"a", "b"}, false).getResult().getResult());
+
+        Capture<RalrinexCode> async = new Capture<>();
+        RalrinexCode.makePostRequestAsync("sum", new String[] {"4", "5"}, async);
+        assertEquals("9", async.await().response.getContent().getResult());
+    }
+
+    @Test
+    public void aReplyWithoutResultIsMalformed() {
+        RalrinexError error = RalrinexCode.makeGetRequest("missing", null).getErrorResult();
+        assertEquals(-1, error.getStatusCode());
+        assertEquals(3, error.getSubcode());
+    }
+}
