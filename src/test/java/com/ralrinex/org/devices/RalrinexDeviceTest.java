@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.ralrinex.org.BackendTestCase;
-import com.ralrinex.org.RalrinexError;
-import com.ralrinex.org.RalrinexOCCError;
 import com.ralrinex.org.RalrinexResult;
-import com.ralrinex.org.entities.RalrinexEntity;
 
 import java.util.HashMap;
 
@@ -46,16 +43,5 @@ public class RalrinexDeviceTest extends BackendTestCase {
         RalrinexResult<RalrinexDevice> result = new RalrinexDevice().get(" ");
         assertEquals(3, result.getErrorResult().getSubcode());
         assertEquals("A valid id is required.", result.getErrorResult().getMessage());
-    }
-
-    @Test
-    public void aConflictCarriesTheUpdatedEntity() {
-        RalrinexDevice saved = new RalrinexDevice("push-token", true, null, null).save(app).getResult();
-        RalrinexError error = new RalrinexDevice("other-token", true, null, null).save(app).getErrorResult();
-        assertEquals(409, error.getStatusCode());
-
-        RalrinexEntity entity = new RalrinexOCCError(error).getUpdatedEntity("devices");
-        assertEquals(saved.getId(), entity.getId());
-        assertEquals("push-token", entity.getValues().get("notificationToken"));
     }
 }

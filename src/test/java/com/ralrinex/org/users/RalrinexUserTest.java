@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrinex.org.BackendTestCase;
 import com.ralrinex.org.Ralrinex;
+import com.ralrinex.org.RalrinexError;
+import com.ralrinex.org.RalrinexOCCError;
 import com.ralrinex.org.RalrinexQuery;
 import com.ralrinex.org.RalrinexResult;
+import com.ralrinex.org.entities.RalrinexEntity;
 import com.ralrinex.org.users.RalrinexAuthNode.AuthType;
 import com.ralrinex.org.users.RalrinexUser.OperationType;
 
@@ -52,6 +55,19 @@ public class RalrinexUserTest extends BackendTestCase {
         new RalrinexUser().registerAndLoginByInternalTokenAsync("xuser_t3", "internal-dee", async);
         String userId = async.await().response.getContent().getUserId();
         assertEquals(Ralrinex.getUserId(), userId);
+    }
+
+    @Test
+    public void aConflictCarriesTheUpdatedEntity() {
+        RalrinexUser ann = registerByEmail("ann@mail.example", "secret");
+        RalrinexUser.requestCode(OperationType.REGISTER_EMAIL, "ann@mail.example");
+        RalrinexError error = new RalrinexUser().registerByEmail("ann@mail.example", "other",
+                backend.mailedCode("ann@mail.example")).getErrorResult();
+        assertEquals(409, error.getStatusCode());
+
+        RalrinexEntity entity = new RalrinexOCCError(error).getUpdatedEntity("users");
+        assertEquals(ann.getId(), entity.getId());
+        assertEquals("Ann", entity.getValues().get("fullName"));
     }
 
     @Test
