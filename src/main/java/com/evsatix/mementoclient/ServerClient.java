@@ -49,6 +49,7 @@ public class ServerClient {
 					
 					// Put the event at the head of the stored events array
 					JSONArray dataJsonArray = storedEvents;
+					for (int i = dataJsonArray.length(); i > 0; i--) dataJsonArray.put(i, dataJsonArray.get(i - 1));
 					dataJsonArray.put(0, params);
 					String str = dataJsonArray.toString();
 					byte[] outputBytes = str.getBytes();

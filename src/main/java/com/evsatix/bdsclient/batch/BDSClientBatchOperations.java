@@ -69,7 +69,7 @@ public class BDSClientBatchOperations {
 			checkIfEndSession()) && !sending) {
 				sendEvents();
 			}
-			else if(controller.isPersistentBatch()){
+			if(controller.isPersistentBatch()){
 				this.storage.writeEvents(this.events);
 				Logger.w("Write events on storage");
 			}
@@ -96,9 +96,9 @@ public class BDSClientBatchOperations {
 			this.storage.clearEvents();
 		}
 		else{
-			int i = Math.abs(size-this.events.size()) - 1;
+			int i = Math.abs(size-this.events.size());
 
-			for(; i<this.events.size(); ++i)
+			for(; i<this.events.size(); )
 				this.events.remove(i);
 
 			if(controller.isPersistentBatch())

@@ -68,7 +68,7 @@ public class BDSClientController {
 		controller = new BDSClientController();
 		// The preferences file name becomes the package name followed by ".zed.bds.prefs". The
 		// batch reads it in its constructor, so this must run before the batch is built.
-		PREFS_NAME = ctx.getPackageName()+PREFS_NAME;
+		PREFS_NAME = ctx.getPackageName()+".zed.bds.prefs";
 		controller.ctx = ctx;
 		controller.currentEnvironment = environment;
 		controller.appId = appId;
