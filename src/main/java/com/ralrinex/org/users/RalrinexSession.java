@@ -49,7 +49,7 @@ public class RalrinexSession implements Parcelable {
 		this.userId = in.readString();
 		this.appId = in.readString();
 		this.sessionToken = in.readString();
-		this.active = (Boolean)in.readValue(boolean.class.getClassLoader());
+		this.active = (Boolean)in.readSerializable();
 	}
 	
 	/**
