@@ -70,6 +70,11 @@ public class BDSClientControllerTest extends IngestTestCase {
         init(PASSWORD, 1).generateCustomEvent("alone", "u1", 0, null);
         assertEquals(2, ingest.awaitPosts(2).size());
         assertEquals(1, ingest.posts().get(1).events.size());
+
+        BDSClientController timed = BDSClientController.init(app, BDSClientEnvironments.INT, USER, PASSWORD, 10, 50);
+        Thread.sleep(60);
+        timed.generateCustomEvent("late", "u1", 0, null);
+        assertEquals("late", type(ingest.awaitPosts(3).get(2), 0));
     }
 
     @Test

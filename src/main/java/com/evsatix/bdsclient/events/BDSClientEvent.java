@@ -15,10 +15,6 @@ public class BDSClientEvent {
 	JSONObject customData;
 	long sessionDuration;
 
-	public String getAppId() {
-		return appId;
-	}
-
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}

@@ -34,16 +34,14 @@ public class GCMReceiver extends BroadcastReceiver {
 	/**
 	 * Releases the wake lock taken for this intent in onReceive.
 	 */
-	public static boolean completeWakefulIntent(Intent intent) {
+	public static void completeWakefulIntent(Intent intent) {
 		int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
 		synchronized (wakeLocks) {
 			PowerManager.WakeLock wakeLock = wakeLocks.get(id);
-			if (wakeLock == null) {
-				return false;
+			if (wakeLock != null) {
+				wakeLock.release();
+				wakeLocks.remove(id);
 			}
-			wakeLock.release();
-			wakeLocks.remove(id);
-			return true;
 		}
 	}
 }
