@@ -97,7 +97,7 @@ public class KRestClient {
 	/**
 	 * ArrayList to store all the Request that are being performed on a Batch State.
 	 */
-	private static ArrayList<RalrinexRequest> requestsBuffer;
+	private static ArrayList<RalrinexRequest> requestsBuffer = new ArrayList<RalrinexRequest>();
 	/**
 	 * Flag that determinates is the SDK is on Batch State, in which each request is 
 	 * stored inside an ArrayList to later be executed when a Thread asks for it.
@@ -732,8 +732,6 @@ public class KRestClient {
 	 * @param request to be stored.
 	 */
 	public static void addRequest(RalrinexRequest request){
-		// The buffer is created only when the first request is stored in batch mode, so it must
-		// already exist before this is called.
 		requestsBuffer.add(request);
 	}
 	/**
@@ -761,8 +759,7 @@ public class KRestClient {
 	 * @see {@link #getRequestsBuffer()}
 	 */
 	public static void resetRequestsQueue(){
-		// Clears the list but keeps it. getRequestsBuffer returns null until a first request has
-		// been stored.
+		// Clears the list but keeps it.
 		if(requestsBuffer!=null){
 			requestsBuffer.clear();
 		}

@@ -95,19 +95,21 @@ public class BDSClientControllerTest extends IngestTestCase {
     }
 
     @Test
-    public void anEventAddedDuringASendWaitsForTheNext() throws Exception {
+    public void eventsAddedDuringASendWaitAndAreTrimmedToTheLimit() throws Exception {
         BDSClientController controller = init(PASSWORD, 2);
-        controller.generateCustomEvent("a", "u1", 0, null);
-        controller.generateCustomEvent("b", "u1", 0, null);
-        controller.generateCustomEvent("c", "u1", 0, null);
+        for (String type : new String[] {"a", "b", "c", "d", "e"}) {
+            controller.generateCustomEvent(type, "u1", 0, null);
+        }
         awaitOnMainLooper(() -> statuses.contains(EventsStatus.EVENTS_SENT_AND_SUCCESS));
         assertEquals(2, ingest.posts().get(0).events.size());
-        assertEquals(1, controller.getBatchOperations().size());
+        assertEquals(3, controller.getBatchOperations().size());
 
-        controller.generateCustomEvent("d", "u1", 0, null);
+        controller.generateCustomEvent("f", "u1", 0, null);
         IngestStub.Post second = ingest.awaitPosts(2).get(1);
-        assertEquals("d", type(second, 0));
-        assertEquals("c", type(second, 1));
+        assertEquals(2, second.events.size());
+        assertEquals("f", type(second, 0));
+        assertEquals("e", type(second, 1));
+        assertEquals(2, Collections.frequency(statuses, EventsStatus.EVENT_DISCARDED));
     }
 
     @Test

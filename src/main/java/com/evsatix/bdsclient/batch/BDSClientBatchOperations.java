@@ -134,7 +134,7 @@ public class BDSClientBatchOperations {
 	private void sendEvents() {
 		final EventsStatusChangeListener eventListener = this.controller.getEventsStatusChangeListener();
 		if(this.events.size() > this.batchLimit){
-			for(int i = this.batchLimit-1; i<this.events.size(); ++i){
+			for(int i = this.batchLimit; i<this.events.size(); ){
 				BDSClientEvent discardedEvent = this.events.get(i);
 				this.events.remove(i);
 				if (eventListener != null)

@@ -1126,8 +1126,9 @@ public class RalrinexUser implements Parcelable {
         } catch (IOException e) {
             e.printStackTrace();
 
-            // The IOException is reported through the listener before the registration call below.
+            // The IOException is reported through the listener, and nothing is sent to the server.
             listener.onError(new RalrinexError(-1, 3, e.getMessage()));
+            return;
         }
 
         registerAsync(RalrinexAuthNode.AuthType.EMAIL, listener);

@@ -39,6 +39,11 @@ public class RalrinexBatchTest extends BackendTestCase {
     @Test
     public void aBatchWithNothingQueuedIsRefused() {
         RalrinexBatch.start();
+        Capture<String> fresh = new Capture<>();
+        RalrinexBatch.requestAsync(fresh);
+        assertEquals("Requests buffer was void", fresh.error.getMessage());
+
+        RalrinexBatch.start();
         RalrinexTimestamp.getCurrentTime();
         RalrinexBatch.reset();
         RalrinexResult<String> result = RalrinexBatch.request();

@@ -2,9 +2,9 @@ package com.ralrinex.org.code;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralrinex.org.BackendTestCase;
-import com.ralrinex.org.RalrinexError;
 
 import org.junit.Test;
 
@@ -23,9 +23,9 @@ public class RalrinexCodeTest extends BackendTestCase {
     }
 
     @Test
-    public void aReplyWithoutResultIsMalformed() {
-        RalrinexError error = RalrinexCode.makeGetRequest("missing", null).getErrorResult();
-        assertEquals(-1, error.getStatusCode());
-        assertEquals(3, error.getSubcode());
+    public void aFailedFunctionIsReadFromTheCode() {
+        RalrinexCode failed = RalrinexCode.makeGetRequest("missing", null).getResult();
+        assertTrue(failed.hasError());
+        assertEquals("No function named missing", failed.getErrorDescription());
     }
 }

@@ -36,6 +36,9 @@ public class RalrinexUserTest extends BackendTestCase {
         assertEquals("Ann", ann.getFullName());
         assertEquals("ann@mail.example", ann.getAuthenticators().getAuthenticator(AuthType.EMAIL).getEmail());
         assertTrue(new RalrinexUser().registerByEmail("bo@mail.example", "pw", "000000").hasError());
+        Capture<RalrinexUser> malformed = new Capture<>();
+        new RalrinexUser().registerByEmailAsync("yara at fenwick", "pw", "000000", malformed);
+        assertEquals(3, malformed.error.getSubcode());
 
         RalrinexUser.requestCode(OperationType.REGISTER_EMAIL, "cy@mail.example");
         RalrinexResult<RalrinexSession> cy = new RalrinexUser()
