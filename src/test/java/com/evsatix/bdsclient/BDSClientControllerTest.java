@@ -103,6 +103,7 @@ public class BDSClientControllerTest extends IngestTestCase {
         awaitOnMainLooper(() -> statuses.contains(EventsStatus.EVENTS_SENT_AND_SUCCESS));
         assertEquals(2, ingest.posts().get(0).events.size());
         assertEquals(3, controller.getBatchOperations().size());
+        assertEquals("c", new InternalStorageController(controller).readStoredEvents().get(2).getType());
 
         controller.generateCustomEvent("f", "u1", 0, null);
         IngestStub.Post second = ingest.awaitPosts(2).get(1);
@@ -133,6 +134,7 @@ public class BDSClientControllerTest extends IngestTestCase {
         assertTrue(end.getSessionDuration() >= 20 && end.getSessionDuration() < 60000);
         IngestStub.Post post = ingest.awaitPosts(1).get(0);
         assertEquals("init_session", type(post, 1));
+        assertEquals(end.getSessionDuration(), post.events.get(0).getAsJsonObject().getAsJsonObject("payload").get("session_duration").getAsLong());
         assertNotNull(controller.generateInitSessionEvent("u1", 0, null));
     }
 
@@ -153,5 +155,9 @@ public class BDSClientControllerTest extends IngestTestCase {
         assertEquals(7L, read.getTimestamp());
         assertEquals(2, read.getCustomData().getInt("level"));
         assertEquals(event.getHeader().toString(), read.getHeader().toString());
+
+        controller.setControlInitAndEndSessionEvents(false);
+        BDSClientEvent end = controller.generateEndSessionEvent("u1", 42L, 8L, null);
+        assertEquals(42L, serializer.deserialize(serializer.serialize(Collections.singletonList(end))).get(0).getSessionDuration());
     }
 }

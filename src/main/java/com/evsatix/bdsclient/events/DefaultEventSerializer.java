@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Writes a JSON array of objects holding appId, userId, timestamp, type and a payload with header
- * and custom_data.
+ * Writes a JSON array of objects holding appId, userId, timestamp, type and a payload with header,
+ * custom_data and, for end_session events, session_duration.
  */
 public class DefaultEventSerializer implements EventSerializer{
 
@@ -32,6 +32,10 @@ public class DefaultEventSerializer implements EventSerializer{
 				eventTypeObj.put("type", e.type);
 				
 				payloadObj.put("header", e.header);
+				
+				if("end_session".equals(e.type)){
+					payloadObj.put("session_duration", e.sessionDuration);
+				}
 				
 				if(e.customData!=null){
 					payloadObj.put("custom_data", e.customData);

@@ -60,8 +60,11 @@ public class InternalStorageController {
 				// write failure returns false.
 				streamWriter = ctx
 						.openFileOutput(filename, Context.MODE_PRIVATE);
-				streamWriter.write(data.getBytes());
-				streamWriter.close();
+				try {
+					streamWriter.write(data.getBytes());
+				} finally {
+					streamWriter.close();
+				}
 				return true;
 			
 		} catch (Exception e) {

@@ -37,6 +37,8 @@ public class RalrinexEventSerializer implements EventSerializer {
 				data.put("timestamp", e.getTimestamp());
 				data.put("type", e.getType());
 				custom.put("header", e.getHeader());
+				if("end_session".equals(e.getType()))
+					custom.put("session_duration", e.getSessionDuration());
 
 				// An empty object is written when there is no custom data, so the reader still
 				// finds "custom_data".
@@ -97,8 +99,8 @@ public class RalrinexEventSerializer implements EventSerializer {
 		JSONObject header = custom.getJSONObject("header");
 		event.setHeader(header);
 
-		// The writer never emits "session_duration", so this key is optional and is read only when
-		// present.
+		// The writer emits "session_duration" only for end_session events, so this key is optional
+		// and is read only when present.
 		if(custom.has("session_duration"))
 			event.setSessionDuration(custom.getLong("session_duration"));
 
