@@ -63,7 +63,7 @@ public class DeviceInfoHelper {
 
 			String networkType = "unknown";
 
-			// Any code not listed, including 10 and newer types, maps to "unknown".
+			// Any code not listed, including newer types, maps to "unknown".
 			switch(tManager.getNetworkType()){
 			case 1: networkType = "gprs"; break;     //TelephonyManager.NETWORK_TYPE_GPRS
 			case 2: networkType = "edge";	break;   //TelephonyManager.NETWORK_TYPE_EDGE
@@ -74,6 +74,7 @@ public class DeviceInfoHelper {
 			case 7: networkType = "1xrtt";	break;   //TelephonyManager.NETWORK_TYPE_1xRTT
 			case 8: networkType = "hsdpa";	break;   //TelephonyManager.NETWORK_TYPE_HSDPA
 			case 9: networkType = "hsupa";	break;   //TelephonyManager.NETWORK_TYPE_HSUPA
+			case 10: networkType = "hspa";	break;   //TelephonyManager.NETWORK_TYPE_HSPA
 			case 11: networkType = "iden";	break;   //TelephonyManager.NETWORK_TYPE_IDEN (Integrated Digital Enhanced Network)
 			case 12: networkType = "evdo_b";	break; //TelephonyManager.NETWORK_TYPE_EVDO_B
 			case 13: networkType = "lte";	break;     //TelephonyManager.NETWORK_TYPE_LTE
@@ -157,7 +158,7 @@ public class DeviceInfoHelper {
 	
 	/**
 	 * Maps the active network type to a short name. A SecurityException yields "unauthorized", and
-	 * types not listed yield "other".
+	 * types not listed, or no active network, yield "other".
 	 */
 	private static String getConnectionType(Context ctx){
 		
@@ -166,7 +167,7 @@ public class DeviceInfoHelper {
 		try{
 			ConnectivityManager  connectivityManager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-			int connectionType = networkInfo.getType();
+			int connectionType = networkInfo != null ? networkInfo.getType() : -1;
 			
 			switch(connectionType){
 			case ConnectivityManager.TYPE_BLUETOOTH: connection = "bluetooth";break;
@@ -258,6 +259,7 @@ public class DeviceInfoHelper {
 	        try {
 	            while ((line = in.readLine()) != null) {fullResponse.add(line);}
 	        } catch (Exception ex) {ex.printStackTrace();}
+	        localProcess.destroy();
 	        return fullResponse;
 	    }
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.evsatix.IngestTestCase;
@@ -36,6 +37,7 @@ public class MementoClientTest extends IngestTestCase {
         MementoClient.sendPurchaseEvent("buyer", null);
         ingest.awaitPosts(3);
         Thread.sleep(20);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MementoClient.sendCloseSessionEvent();
         MementoClient.sendCloseSessionEvent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -46,12 +48,16 @@ public class MementoClientTest extends IngestTestCase {
         assertEquals(USER, custom.get("appId").getAsString());
         assertEquals(MementoClient.loadUserId(), custom.get("userId").getAsString());
         assertEquals(2, custom.getAsJsonObject("payload").getAsJsonObject("custom_data").get("level").getAsInt());
+        assertEquals("mobile", custom.getAsJsonObject("payload").getAsJsonObject("header").get("connection_type").getAsString());
         assertEquals("buyer", event(posts.get(2), 0).get("userId").getAsString());
         JsonObject close = event(posts.get(3), 0);
         assertEquals("end_session", close.get("type").getAsString());
         assertEquals(MementoClient.loadUserId(), close.get("userId").getAsString());
         long duration = close.getAsJsonObject("payload").get("session_duration").getAsLong();
         assertTrue(duration >= 20 && duration < 60000);
+        JsonObject offline = close.getAsJsonObject("payload").getAsJsonObject("header");
+        assertEquals("other", offline.get("connection_type").getAsString());
+        assertTrue(offline.has("locale"));
     }
 
     @Test
