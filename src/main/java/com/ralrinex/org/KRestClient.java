@@ -78,19 +78,6 @@ public class KRestClient {
 	}
 	
 	/**
-	 * Response Code stored here.
-	 */
-	private static int responseCode = 0;
-
-	/**
-	 * Response received from the server
-	 */
-	private static String response;
-	/**
-	 * StringEntity used for the HTTP Request Body
-	 */
-	private static StringEntity se;
-	/**
 	 * Number of retries registered.
 	 */
 	private static int retry_count = 0;
@@ -209,9 +196,9 @@ public class KRestClient {
 						}
 					}
 					// the value of the first param is sent as the request body
-					if (params != null && method != RequestMethod.GET) {
+					if (params != null && !params.isEmpty() && method != RequestMethod.GET) {
 						try {
-							se = new StringEntity((params.get(0)).getValue(),"UTF-8");
+							StringEntity se = new StringEntity((params.get(0)).getValue(),"UTF-8");
 							((HttpEntityEnclosingRequestBase)request).setEntity(se);
 						}
 						catch (UnsupportedEncodingException e) {
@@ -307,9 +294,9 @@ public class KRestClient {
 				}
 			}
 			// the value of the first param is sent as the request body
-			if (params != null && method != RequestMethod.GET) {
+			if (params != null && !params.isEmpty() && method != RequestMethod.GET) {
 				try {
-					se = new StringEntity((params.get(0)).getValue(),"UTF-8");
+					StringEntity se = new StringEntity((params.get(0)).getValue(),"UTF-8");
 					((HttpEntityEnclosingRequestBase) request).setEntity(se);
 				}
 				catch (UnsupportedEncodingException e) {
@@ -408,9 +395,9 @@ public class KRestClient {
 					executeRequest(handler, request,url);
 				} catch (FileNotFoundException e) {
 					RalrinexError error = new RalrinexError(-1, -1, e.getMessage());
-					// A missing file is reported straight to the listener from the worker thread,
-					// not through the handler, so this callback does not run on the main thread.
-					listener.onError(error);
+					// A missing file is reported through the handler, so the listener runs on the
+					// main thread.
+					sendErrorToHandler(handler, error.getStatusCode(), "", error.getSubcode(), "", "", error.getMessage(), "");
 				}
 			}
 		};
@@ -535,8 +522,8 @@ public class KRestClient {
 			final Handler handler, HttpClient client, HttpUriRequest request) {
 		try {
 			HttpResponse httpResponse = client.execute(request);
-			// Status and body are kept in static fields and overwritten by every call.
-			responseCode = httpResponse.getStatusLine().getStatusCode();
+			// Status and body are kept per call, so concurrent requests do not mix them up.
+			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
 			boolean zipped = false;
 			Header[] heads = httpResponse.getAllHeaders();
@@ -547,7 +534,7 @@ public class KRestClient {
 					zipped = true;
 				}
 			}
-			String s;
+			String s, response;
 			// Only 2xx is success. Any other status has its body parsed as a JSON error.
 			if (responseCode >= 200 && responseCode <= 299) {
 				Message message=new Message();

@@ -308,9 +308,10 @@ public class Ralrinex {
 
         if (null==urlEndpoint || (urlEndpoint!=null && urlEndpoint.equals(""))) {
             urlEndpoint = "https://static-pre.ralrinex.com";
+        } else if(urlEndpoint.length() > 5) {
+            // As in getEnvironment, longer values are custom endpoints, which serve the files too
+            return urlEndpoint;
         } else {
-            // There is no length check here, so any non-numeric ENDPOINT, including a custom URL,
-            // makes parseInt throw NumberFormatException.
             switch(Integer.parseInt(urlEndpoint)) {
                 case DEV:
                     urlEndpoint = "http://static-dev.ralrinex.com";
@@ -334,9 +335,8 @@ public class Ralrinex {
         String urlEndpoint = "";
         urlEndpoint = ENDPOINT;
         KEnvironment en=KEnvironment.PRE;
-        if (urlEndpoint!=null && !urlEndpoint.equals("")) {
-            // A non-numeric ENDPOINT throws here as well. An unknown numeric code keeps the PRE
-            // default.
+        if (urlEndpoint!=null && !urlEndpoint.equals("") && urlEndpoint.length() <= 5) {
+            // A custom endpoint, like an unknown numeric code, keeps the PRE default.
             switch(Integer.parseInt(urlEndpoint)) {
                 case DEV:
                     en=KEnvironment.DEV;

@@ -65,6 +65,9 @@ public class KRestClientTest extends BackendTestCase {
         RalrinexError error = (RalrinexError) refused.await();
         assertEquals(404, error.getStatusCode());
         assertEquals("No user nobody", error.getMessage());
+
+        RalrinexResult<String> bodiless = KRestClient.executeSync(RequestMethod.PUT, backend.url() + "/v1/files/empty", Ralrinex.createRestHeader(true, false), new ArrayList<>());
+        assertEquals(0, new JSONObject(bodiless.getResult()).getInt("size"));
     }
 
     @Test
@@ -73,7 +76,7 @@ public class KRestClientTest extends BackendTestCase {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("hello file");
         }
-        String url = backend.url() + "/v1/files/notes/note.txt";
+        String url = Ralrinex.getFilesEnvironment() + "/v1/files/notes/note.txt";
         JSONObject stored = new JSONObject(KRestClient.uploadFileSync(file, url, Ralrinex.createRestHeader(true, true)).getResult());
         assertEquals(10, stored.getInt("size"));
         assertEquals("text/plain", stored.getString("contentType"));
@@ -83,6 +86,17 @@ public class KRestClientTest extends BackendTestCase {
         KRestClient.uploadFileAsync(file, url + ".copy", Ralrinex.createRestHeader(true, true), async);
         assertEquals("notes/note.txt.copy", new JSONObject((String) async.await()).getString("file"));
         assertEquals(-1, KRestClient.uploadFileSync(new File(app.getCacheDir(), "none"), url, null).getErrorResult().getSubcode());
+        AtomicReference<Thread> listenerThread = new AtomicReference<>();
+        RestCapture missing = new RestCapture() {
+            @Override
+            public void onError(RalrinexError error) {
+                listenerThread.set(Thread.currentThread());
+                super.onError(error);
+            }
+        };
+        KRestClient.uploadFileAsync(new File(app.getCacheDir(), "none"), url, null, missing);
+        assertEquals(-1, ((RalrinexError) missing.await()).getSubcode());
+        assertEquals(Looper.getMainLooper().getThread(), listenerThread.get());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class RalrinexConfigTest {
         assertEquals("https://api-dev.ralrinex.com", Ralrinex.getEnvironment());
         Ralrinex.setCustomEnvironment("http://127.0.0.1:8080");
         assertEquals("http://127.0.0.1:8080", Ralrinex.getEnvironment());
+        assertEquals(Ralrinex.KEnvironment.PRE, Ralrinex.getCurrentEnvironment());
 
         Ralrinex.setUserSession("token-1");
         Ralrinex.setAcceptGzipEncoding(false);

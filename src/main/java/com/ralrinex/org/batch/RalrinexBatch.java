@@ -57,10 +57,11 @@ public class RalrinexBatch {
 			
 			RalrinexResult<String> rawResponse = null;
 	
-			// This path never clears the buffer; the requests stay queued until reset() is called.
+			// As in requestAsync, the buffer is cleared only after a successful response.
 			rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, params);
 			if (!rawResponse.hasError()) {
 				Logger.i(TAG,rawResponse.getResult());
+				RalrinexBatch.reset();
 				return rawResponse;
 			}else{
 				Logger.e(TAG,rawResponse.getErrorResult().toString());
@@ -108,11 +109,11 @@ public class RalrinexBatch {
 					
 					@Override
 					public void onComplete(String response) {
+						// The buffer is cleared only after a successful response, so on error
+						// the same requests are still queued.
+						RalrinexBatch.reset();
 						if (listener!=null){
 							Logger.i(TAG,"batch Complete. Response"+response);
-							// The buffer is cleared only after a successful response, so on error
-							// the same requests are still queued.
-							RalrinexBatch.reset();
 							listener.onComplete(new RalrinexResponse<String>(200, response));
 						}
 							

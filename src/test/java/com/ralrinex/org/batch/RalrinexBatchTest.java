@@ -3,8 +3,12 @@ package com.ralrinex.org.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ralrinex.org.BackendTestCase;
+import com.ralrinex.org.KRestClient;
 import com.ralrinex.org.RalrinexResult;
 import com.ralrinex.org.events.RalrinexEvent;
 import com.ralrinex.org.timestamp.RalrinexTimestamp;
@@ -27,13 +31,22 @@ public class RalrinexBatchTest extends BackendTestCase {
         assertEquals(201, results.getJSONObject(1).getInt("statusCode"));
         assertEquals("queued", backend.events.get(0).get("type").getAsString());
 
-        RalrinexBatch.reset();
         RalrinexBatch.start();
         new RalrinexEvent("user-1", "second", 2L, null).save(app);
         Capture<String> async = new Capture<>();
         RalrinexBatch.requestAsync(async);
         assertEquals(200, async.await().response.getStatusCode());
         assertEquals("second", backend.events.get(1).get("type").getAsString());
+
+        RalrinexBatch.start();
+        new RalrinexEvent("user-1", "third", 3L, null).save(app);
+        RalrinexBatch.requestAsync(null);
+        for (int i = 0; i < 1000 && !KRestClient.getRequestsBuffer().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(3, backend.events.size());
+        assertTrue(KRestClient.getRequestsBuffer().isEmpty());
     }
 
     @Test
