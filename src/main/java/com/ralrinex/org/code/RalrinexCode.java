@@ -1,5 +1,7 @@
 package com.ralrinex.org.code;
 
+import android.net.Uri;
+
 import com.ralrinex.org.KRestClient;
 import com.ralrinex.org.KRestClient.RequestMethod;
 import com.ralrinex.org.KRestListener;
@@ -128,10 +130,10 @@ private static final String TAG = "RalrinexCode";
 	 * @param wait the wait flag if Ralrinex has to wait for the script function completion
 	 */
 	public static RalrinexResult<RalrinexCode> makeGetRequest(String name, String[] parameters, boolean wait) {
-		// The name and each parameter go into the query string as given. For example, name "sum"
+		// The name and each parameter go into the query string URL-encoded. For example, name "sum"
 		// with parameters {" 1","2 "} and wait false gives
 		// "...?name=sum&wait=false&parameters=1&parameters=2".
-		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + name + "&wait=" + String.valueOf(wait);
+		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + String.valueOf(wait);
 		
 		// A null array is treated as "no parameters", so only name and wait are sent.
 		if (parameters==null){
@@ -141,7 +143,7 @@ private static final String TAG = "RalrinexCode";
 		for (int i=0;i<parameters.length;i++) {
 			// Each parameter is trimmed, and the key "parameters" repeats once per value. A null
 			// element throws NullPointerException here, before any request is made.
-			url = url + "&parameters=" + parameters[i].trim();
+			url = url + "&parameters=" + Uri.encode(parameters[i].trim());
 		}
 				
 		RalrinexResult<String> result = KRestClient.executeSync(RequestMethod.GET, url, null, null);
@@ -189,14 +191,14 @@ private static final String TAG = "RalrinexCode";
 	 * @param listener the listener will invoke onComplete/onError when the request asynchronously ends
 	 */
 	public static void makeGetRequestAsync(String name, String[] parameters, boolean wait,final RalrinexListener<RalrinexCode> listener) {
-		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + name + "&wait=" + String.valueOf(wait);
+		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + String.valueOf(wait);
 		
 		if (parameters==null){
 			parameters = new String[0];
 		}
 		
 		for (int i=0;i<parameters.length;i++) {
-			url = url + "&parameters=" + parameters[i].trim();
+			url = url + "&parameters=" + Uri.encode(parameters[i].trim());
 		}
 		try{
 			// The listener is not null-checked and must be non-null. The status in the response is

@@ -862,7 +862,7 @@ public class RalrinexDevice implements Parcelable{
 
 	/**
 	 * SecurityException, as thrown when network-state access is not granted, maps to
-	 * "unauthorized". Connection types not listed map to "other".
+	 * "unauthorized". Connection types not listed, or no active network, map to "other".
 	 */
 	private static String getConnectionType(Context ctx){
 		String connection;
@@ -871,7 +871,7 @@ public class RalrinexDevice implements Parcelable{
 			= (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-			int type = activeNetInfo.getType(); 
+			int type = activeNetInfo != null ? activeNetInfo.getType() : -1;
 			switch (type) {
 			case ConnectivityManager.TYPE_MOBILE:
 				connection = "mobile";
@@ -934,7 +934,9 @@ public class RalrinexDevice implements Parcelable{
 	}
 
 	private static boolean checkRootMethod3() {
-		if (new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null) {
+		// Any output line means which found su. Null means the process could not be started.
+		ArrayList<String> response = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+		if (response != null && !response.isEmpty()) {
 			return true;
 		}
 		return false;
@@ -979,6 +981,7 @@ public class RalrinexDevice implements Parcelable{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			localProcess.destroy();
 
 			return fullResponse;
 		}

@@ -292,7 +292,7 @@ public class RalrinexEmail implements Parcelable {
 	public JSONObject toJson() {
 		Map<String, Object> map = new HashMap<String, Object>();
 
-		map.put("language", language.name().toLowerCase(Locale.getDefault()));
+		map.put("language", language.name().toLowerCase(Locale.ENGLISH));
 		
 		if (subject != null && !subject.equals(""))
 			map.put("subject", subject);

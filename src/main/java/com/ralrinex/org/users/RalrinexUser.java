@@ -1,5 +1,6 @@
 package com.ralrinex.org.users;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -335,7 +337,7 @@ public class RalrinexUser implements Parcelable {
             // gives "facebook". INTERNAL_TOKEN is the exception: lower-casing it would give
             // "internal_token", but the request uses "internalToken".
             if(!type.equals(RalrinexAuthNode.AuthType.INTERNAL_TOKEN))
-                auth.put(type.name().toLowerCase(), this.authenticators.get(type).toJson());
+                auth.put(type.name().toLowerCase(Locale.ENGLISH), this.authenticators.get(type).toJson());
             else{
                 JSONObject internalTokenData = this.authenticators.get(type).toJson();
                 auth.put("internalToken", internalTokenData);
@@ -1143,7 +1145,10 @@ public class RalrinexUser implements Parcelable {
         // Login is attempted only after registration succeeds. A registration error is passed on
         // as a session result carrying the same error.
         RalrinexResult<RalrinexUser> registerResult = registerByEmail(email, password, validationCode);
-        if (registerResult.hasError()) {
+        // In batch mode the registration is only queued, and the caller gets null.
+        if (registerResult == null) {
+            return null;
+        } else if (registerResult.hasError()) {
             return new RalrinexResult<RalrinexSession>(true, null, registerResult.getErrorResult());
         } else {
             return RalrinexSession.openByEmail(email, password);
@@ -1291,7 +1296,10 @@ public class RalrinexUser implements Parcelable {
      */
     public RalrinexResult<RalrinexSession> registerAndLoginByFacebook(String facebookId, String facebookToken) {
         RalrinexResult<RalrinexUser> registerResult = registerByFacebook(facebookId, facebookToken);
-        if (registerResult.hasError()) {
+        // In batch mode the registration is only queued, and the caller gets null.
+        if (registerResult == null) {
+            return null;
+        } else if (registerResult.hasError()) {
             return new RalrinexResult<RalrinexSession>(true, null, registerResult.getErrorResult());
         } else {
             return RalrinexSession.openByFacebook(facebookId, facebookToken);
@@ -1391,7 +1399,10 @@ public class RalrinexUser implements Parcelable {
      */
     public RalrinexResult<RalrinexSession> registerAndLoginByInternalToken(String accessToken) {
         RalrinexResult<RalrinexUser> registerResult = registerByInternalToken(accessToken);
-        if (registerResult.hasError()) {
+        // In batch mode the registration is only queued, and the caller gets null.
+        if (registerResult == null) {
+            return null;
+        } else if (registerResult.hasError()) {
             return new RalrinexResult<RalrinexSession>(true, null, registerResult.getErrorResult());
         } else {
             // The caller gave no internal id, so the session is opened with the internal id that
@@ -1412,7 +1423,10 @@ public class RalrinexUser implements Parcelable {
      */
     public RalrinexResult<RalrinexSession> registerAndLoginByInternalToken(String accessToken, String userId) {
         RalrinexResult<RalrinexUser> registerResult = registerByInternalToken(accessToken, userId);
-        if (registerResult.hasError()) {
+        // In batch mode the registration is only queued, and the caller gets null.
+        if (registerResult == null) {
+            return null;
+        } else if (registerResult.hasError()) {
             return new RalrinexResult<RalrinexSession>(true, null, registerResult.getErrorResult());
         } else {
             // Here the caller's own userId is used for the session, not the one from the response.
@@ -1515,9 +1529,9 @@ public class RalrinexUser implements Parcelable {
      */
     public static RalrinexResult<String> requestCode(OperationType operationType, String email, String template, String language) {
 
-        // The email is placed into the query string as given.
+        // The email is placed into the query string URL-encoded.
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/token?" +
-                "email=" + email + "&operation_type=";
+                "email=" + Uri.encode(email) + "&operation_type=";
 
         switch (operationType) {
             // REGISTER_EMAIL and ADD_EMAIL both request "register_new_email". Any other value
@@ -1592,7 +1606,7 @@ public class RalrinexUser implements Parcelable {
 
         // Same URL rules as the sync requestCode.
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/token?" +
-                "email=" + email + "&operation_type=";
+                "email=" + Uri.encode(email) + "&operation_type=";
 
         switch (operationType) {
             case REGISTER_EMAIL:

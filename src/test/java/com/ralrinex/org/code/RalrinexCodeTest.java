@@ -20,6 +20,11 @@ public class RalrinexCodeTest extends BackendTestCase {
         Capture<RalrinexCode> async = new Capture<>();
         RalrinexCode.makePostRequestAsync("sum", new String[] {"4", "5"}, async);
         assertEquals("9", async.await().response.getContent().getResult());
+
+        assertEquals("a&b=cd e", RalrinexCode.makeGetRequest("concat", new String[] {"a&b=c", "d e"}).getResult().getResult());
+        Capture<RalrinexCode> asyncGet = new Capture<>();
+        RalrinexCode.makeGetRequestAsync("concat", new String[] {"x+y", "?z"}, asyncGet);
+        assertEquals("x+y?z", asyncGet.await().response.getContent().getResult());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class RalrinexDeviceTest extends BackendTestCase {
         RalrinexDevice read = got.await().response.getContent();
         assertEquals("new-token", read.getNotificationToken());
         assertEquals("red", read.getCustomValues().get("color"));
+        assertEquals("red", RalrinexDevice.parseRestListResponse("[{\"custom\":{\"color\":\"red\"}}]").get(0).getCustomValues().get("color"));
 
         assertEquals("OK", read.delete().getResult());
         assertEquals(404, new RalrinexDevice().get(saved.getId()).getErrorResult().getStatusCode());

@@ -9,6 +9,7 @@ import com.ralrinex.org.RalrinexResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -24,6 +25,16 @@ public class RalrinexEmailTest extends BackendTestCase {
         assertEquals("WELCOME", backend.sentMail.get(0).get("templateType").getAsString());
         assertEquals("es", backend.sentMail.get(0).get("language").getAsString());
         assertEquals("ann@mail.example", backend.sentMail.get(0).getAsJsonArray("receivers").get(0).getAsString());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new RalrinexEmail("Ciao", "Benvenuto", data, "WELCOME", RalrinexEmail.Language.IT,
+                    new ArrayList<>(Arrays.asList("ann@mail.example"))).send();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("it", backend.sentMail.get(1).get("language").getAsString());
     }
 
     @Test

@@ -25,6 +25,9 @@ public class RalrinexEventTest extends BackendTestCase {
         assertEquals("level_up", stored.get("type").getAsString());
         assertEquals("2", stored.getAsJsonObject("custom").getAsJsonObject("custom_data").get("level").getAsString());
         assertTrue(stored.getAsJsonObject("custom").getAsJsonObject("header").has("model"));
+        RalrinexEvent parsed = new RalrinexEvent("user-1", "level_up", 1000L, null);
+        parsed.parseRestResponse("{\"custom\":{\"level\":\"3\"}}");
+        assertEquals("3", parsed.getCustomInfo().get("level"));
 
         ArrayList<RalrinexEvent> several = new ArrayList<>(Arrays.asList(
                 new RalrinexEvent("user-1", "a", 1L, null), new RalrinexEvent("user-2", "b", 2L, null)));

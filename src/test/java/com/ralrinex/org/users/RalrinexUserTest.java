@@ -3,6 +3,7 @@ package com.ralrinex.org.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrinex.org.BackendTestCase;
@@ -11,6 +12,7 @@ import com.ralrinex.org.RalrinexError;
 import com.ralrinex.org.RalrinexOCCError;
 import com.ralrinex.org.RalrinexQuery;
 import com.ralrinex.org.RalrinexResult;
+import com.ralrinex.org.batch.RalrinexBatch;
 import com.ralrinex.org.entities.RalrinexEntity;
 import com.ralrinex.org.users.RalrinexAuthNode.AuthType;
 import com.ralrinex.org.users.RalrinexUser.OperationType;
@@ -18,6 +20,7 @@ import com.ralrinex.org.users.RalrinexUser.OperationType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -58,6 +61,18 @@ public class RalrinexUserTest extends BackendTestCase {
         new RalrinexUser().registerAndLoginByInternalTokenAsync("xuser_t3", "internal-dee", async);
         String userId = async.await().response.getContent().getUserId();
         assertEquals(Ralrinex.getUserId(), userId);
+
+        RalrinexBatch.start();
+        assertNull(new RalrinexUser().registerAndLoginByFacebook("fb-3", "fb-token"));
+        assertFalse(RalrinexBatch.request().hasError());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertNotNull(registerByEmail("ida@mail.example", "pw").getId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -124,6 +139,12 @@ public class RalrinexUserTest extends BackendTestCase {
         RalrinexUser ann = registerByEmail("ann@mail.example", "secret");
         RalrinexSession.openByEmail("ann@mail.example", "secret");
 
+        RalrinexUser.requestCode(OperationType.CHANGE_EMAIL, "ann+1@new.example");
+        assertNotNull(backend.mailedCode("ann+1@new.example"));
+        Capture<String> requested = new Capture<>();
+        RalrinexUser.requestCodeAsync(OperationType.CHANGE_EMAIL, "ann+2@new.example", requested);
+        requested.await();
+        assertNotNull(backend.mailedCode("ann+2@new.example"));
         RalrinexUser.requestCode(OperationType.CHANGE_EMAIL, "ann@new.example");
         ann.updateEmail("ann@new.example", "secret", backend.mailedCode("ann@new.example"));
         assertEquals("ann@new.example", ann.getAuthenticators().getAuthenticator(AuthType.EMAIL).getEmail());
