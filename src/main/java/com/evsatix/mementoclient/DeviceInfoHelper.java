@@ -9,10 +9,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -30,7 +28,7 @@ public class DeviceInfoHelper {
 
 		JSONObject header = new JSONObject();
 
-		TelephonyManager tManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);		
+		TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);		
 
 		// Any exception stops filling. The header keeps the keys already put and is still
 		// returned.
@@ -40,7 +38,7 @@ public class DeviceInfoHelper {
 			// header instead of null.
 			header.put("device_id", Settings.Secure.getString(
 					ctx.getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID));
+					Settings.Secure.ANDROID_ID));
 
 			header.put("os","Android");
 
@@ -59,35 +57,35 @@ public class DeviceInfoHelper {
 			header.put("product", android.os.Build.PRODUCT);     
 			header.put("brand", android.os.Build.BRAND);
 			header.put("connection_type", getConnectionType(ctx));  
-			header.put("carrier", tManager.getSimOperatorName());
+			header.put("carrier", telephonyManager.getSimOperatorName());
 
 			String networkType = "unknown";
 
 			// Any code not listed, including newer types, maps to "unknown".
-			switch(tManager.getNetworkType()){
-			case 1: networkType = "gprs"; break;     //TelephonyManager.NETWORK_TYPE_GPRS
-			case 2: networkType = "edge";	break;   //TelephonyManager.NETWORK_TYPE_EDGE
-			case 3: networkType = "umts";	break;   //TelephonyManager.NETWORK_TYPE_UMTS
-			case 4: networkType = "cdma";	break;   //TelephonyManager.NETWORK_TYPE_CDMA
-			case 5: networkType = "evdo_0";	break;   //TelephonyManager.NETWORK_TYPE_EVDO_0
-			case 6: networkType = "evdo_a";	break;   //TelephonyManager.NETWORK_TYPE_EVDO_A
-			case 7: networkType = "1xrtt";	break;   //TelephonyManager.NETWORK_TYPE_1xRTT
-			case 8: networkType = "hsdpa";	break;   //TelephonyManager.NETWORK_TYPE_HSDPA
-			case 9: networkType = "hsupa";	break;   //TelephonyManager.NETWORK_TYPE_HSUPA
-			case 10: networkType = "hspa";	break;   //TelephonyManager.NETWORK_TYPE_HSPA
-			case 11: networkType = "iden";	break;   //TelephonyManager.NETWORK_TYPE_IDEN (Integrated Digital Enhanced Network)
-			case 12: networkType = "evdo_b";	break; //TelephonyManager.NETWORK_TYPE_EVDO_B
-			case 13: networkType = "lte";	break;     //TelephonyManager.NETWORK_TYPE_LTE
-			case 14: networkType = "ehrpd";	break;   //TelephonyManager.NETWORK_TYPE_EHRPD
-			case 15: networkType = "hspap";	break;   //TelephonyManager.NETWORK_TYPE_HSPAP
+			switch(telephonyManager.getNetworkType()){
+			case TelephonyManager.NETWORK_TYPE_GPRS: networkType = "gprs"; break;
+			case TelephonyManager.NETWORK_TYPE_EDGE: networkType = "edge"; break;
+			case TelephonyManager.NETWORK_TYPE_UMTS: networkType = "umts"; break;
+			case TelephonyManager.NETWORK_TYPE_CDMA: networkType = "cdma"; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_0: networkType = "evdo_0"; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_A: networkType = "evdo_a"; break;
+			case TelephonyManager.NETWORK_TYPE_1xRTT: networkType = "1xrtt"; break;
+			case TelephonyManager.NETWORK_TYPE_HSDPA: networkType = "hsdpa"; break;
+			case TelephonyManager.NETWORK_TYPE_HSUPA: networkType = "hsupa"; break;
+			case TelephonyManager.NETWORK_TYPE_HSPA: networkType = "hspa"; break;
+			case TelephonyManager.NETWORK_TYPE_IDEN: networkType = "iden"; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B: networkType = "evdo_b"; break;
+			case TelephonyManager.NETWORK_TYPE_LTE: networkType = "lte"; break;
+			case TelephonyManager.NETWORK_TYPE_EHRPD: networkType = "ehrpd"; break;
+			case TelephonyManager.NETWORK_TYPE_HSPAP: networkType = "hspap"; break;
 			default: networkType = "unknown";
 
 			}
 			header.put("network_type",networkType ); 
 			// country and sim_country_iso both carry the SIM country code.
-			header.put("country", tManager.getSimCountryIso());
-			header.put("sim_country_iso", tManager.getSimCountryIso());
-			header.put("mcc_mnc", tManager.getSimOperator());
+			header.put("country", telephonyManager.getSimCountryIso());
+			header.put("sim_country_iso", telephonyManager.getSimCountryIso());
+			header.put("mcc_mnc", telephonyManager.getSimOperator());
 
 
 
@@ -107,7 +105,7 @@ public class DeviceInfoHelper {
 			
 			header.put("accessibility_enabled", Settings.Secure.getString(
 					ctx.getContentResolver(),
-					android.provider.Settings.Secure.ACCESSIBILITY_ENABLED));
+					Settings.Secure.ACCESSIBILITY_ENABLED));
 
 
 			
@@ -250,16 +248,15 @@ public class DeviceInfoHelper {
 	    public ArrayList<String> executeCommand(SHELL_CMD shellCmd){
 	        String line = null;
 	        ArrayList<String> fullResponse = new ArrayList<String>();
-	        Process localProcess = null;
+	        Process process = null;
 	        try {
-	            localProcess = Runtime.getRuntime().exec(shellCmd.command);
+	            process = Runtime.getRuntime().exec(shellCmd.command);
 	        } catch (Exception e) {  return null;  }
-	        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(localProcess.getOutputStream()));
-	        BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        try {
 	            while ((line = in.readLine()) != null) {fullResponse.add(line);}
 	        } catch (Exception ex) {ex.printStackTrace();}
-	        localProcess.destroy();
+	        process.destroy();
 	        return fullResponse;
 	    }
 	}

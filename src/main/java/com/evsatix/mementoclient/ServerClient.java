@@ -39,7 +39,7 @@ public class ServerClient {
 					connection.setRequestMethod(method);
 					connection.setDoInput(true);
 					connection.setRequestProperty("Content-Type", "application/json");
-					final String authHeader = "Basic " + android.util.Base64.encodeToString(
+					final String authHeader = "Basic " + Base64.encodeToString(
 								(MementoClient.getUser() + ":" + MementoClient.getPassword()).getBytes(), Base64.NO_WRAP);
 					connection.setRequestProperty("Authorization", authHeader);
 					
