@@ -80,11 +80,11 @@ public class ConnectionController {
 
 	private void setConnectionHeaders(HttpURLConnection connection){
 		connection.setRequestProperty("Content-Type", "application/json");
-		String utoken = controller.getAppId() + ":" + controller.getAppPassword();
+		String credentials = controller.getAppId() + ":" + controller.getAppPassword();
 		// Basic auth is base64 of "appId:password". NO_WRAP keeps it on one line, since a line
 		// break would break the header.
-		String tok = "Basic " + Base64.encodeToString(utoken.getBytes(), Base64.NO_WRAP);
-		connection.setRequestProperty("Authorization", tok);
+		String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+		connection.setRequestProperty("Authorization", authorization);
 
 		// Custom headers are applied after the fixed ones, so an entry with the same name replaces
 		// Content-Type or Authorization.
@@ -119,36 +119,36 @@ public class ConnectionController {
 			zipped = true;
 		}
 
-		int HttpResult = connection.getResponseCode();
+		int responseCode = connection.getResponseCode();
 		// Any status from 200 to 399 counts as success.
-		if (HttpResult >= 200 && HttpResult <= 399) {
+		if (responseCode >= 200 && responseCode <= 399) {
 			//SUCCESS
 			String message = "";
 			if(zipped) {
-				java.util.zip.GZIPInputStream gZIPInputStream = new GZIPInputStream(connection.getInputStream());
-				message = StreamConverter.convertGZIPStreamToString(gZIPInputStream);
+				GZIPInputStream gzipStream = new GZIPInputStream(connection.getInputStream());
+				message = StreamConverter.convertGZIPStreamToString(gzipStream);
 			}else{
 				InputStream in = connection.getInputStream();
 				message = StreamConverter.convertStreamToString(in);
 			}
 
-			Logger.i("EVENT SENT. Server response code: " + HttpResult);
+			Logger.i("EVENT SENT. Server response code: " + responseCode);
 			sendMessageToHandler(handler, false, message);
 		}
 		else {
 			//ERROR
 			String errorMessage = "";
 			if(zipped) {
-				java.util.zip.GZIPInputStream gZIPInputStream = new GZIPInputStream(connection.getErrorStream());
-				errorMessage = StreamConverter.convertGZIPStreamToString(gZIPInputStream);
+				GZIPInputStream gzipStream = new GZIPInputStream(connection.getErrorStream());
+				errorMessage = StreamConverter.convertGZIPStreamToString(gzipStream);
 			}else{
 				InputStream in = connection.getErrorStream();
 				errorMessage = StreamConverter.convertStreamToString(in);
 			}
 
-			Logger.w("ERROR RESPONSE: " + HttpResult + " - " + errorMessage);
+			Logger.w("ERROR RESPONSE: " + responseCode + " - " + errorMessage);
 			// The error text starts with the status code, e.g. "500 - <body>".
-			sendMessageToHandler(handler, true, HttpResult + " - " + errorMessage);
+			sendMessageToHandler(handler, true, responseCode + " - " + errorMessage);
 		}
 	}
 

@@ -125,15 +125,13 @@ public class BDSClientEventsFactoryImpl implements BDSClientEventsFactory{
         // Math.abs leaves Integer.MIN_VALUE negative, so in that single case the id starts with
         // '-'.
         random = Integer.toString(Math.abs(random.hashCode()));
-        
-        String finalId = random;
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREFS_USER_ID, finalId);
+        editor.putString(PREFS_USER_ID, random);
         // commit writes synchronously, so the id is stored before it is returned.
         editor.commit();
         
-		return finalId;
+		return random;
 		
 		
 	}

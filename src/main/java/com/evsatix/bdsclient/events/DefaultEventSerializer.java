@@ -17,19 +17,19 @@ public class DefaultEventSerializer implements EventSerializer{
 	public String serialize(List<BDSClientEvent> events) {
 		
 		JSONArray rootArray = new JSONArray();
-		JSONObject eventTypeObj;
+		JSONObject eventObj;
 		JSONObject payloadObj;
 		
 		try {
 			for(BDSClientEvent e:events){
 				
-				eventTypeObj = new JSONObject();
+				eventObj = new JSONObject();
 				payloadObj = new JSONObject();
 				
-				eventTypeObj.put("appId", e.appId);
-				eventTypeObj.put("userId", e.userId);
-				eventTypeObj.put("timestamp", e.timestamp);
-				eventTypeObj.put("type", e.type);
+				eventObj.put("appId", e.appId);
+				eventObj.put("userId", e.userId);
+				eventObj.put("timestamp", e.timestamp);
+				eventObj.put("type", e.type);
 				
 				payloadObj.put("header", e.header);
 				
@@ -44,9 +44,9 @@ public class DefaultEventSerializer implements EventSerializer{
 					payloadObj.put("custom_data", new JSONObject());
 				}
 				
-				eventTypeObj.put("payload", payloadObj);
+				eventObj.put("payload", payloadObj);
 						
-				rootArray.put(eventTypeObj);
+				rootArray.put(eventObj);
 			}
 			
 		} catch (JSONException e1) {
