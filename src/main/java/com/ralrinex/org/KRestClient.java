@@ -147,7 +147,7 @@ public class KRestClient {
 			listener.onComplete("");
 		}else{
 			//Execute request on a new thread
-			Thread new_thread = new Thread() {
+			Thread thread = new Thread() {
 				public void run() {
 					HttpUriRequest request = null;
 					switch (method) {
@@ -198,7 +198,7 @@ public class KRestClient {
 					// the value of the first param is sent as the request body
 					if (params != null && !params.isEmpty() && method != RequestMethod.GET) {
 						try {
-							StringEntity se = new StringEntity((params.get(0)).getValue(),"UTF-8");
+							StringEntity se = new StringEntity(params.get(0).getValue(),"UTF-8");
 							((HttpEntityEnclosingRequestBase)request).setEntity(se);
 						}
 						catch (UnsupportedEncodingException e) {
@@ -207,7 +207,7 @@ public class KRestClient {
 					}
 					executeRequest(handler, request,url);
 				}};
-				new_thread.start();
+				thread.start();
 		}
 	}
 
@@ -296,7 +296,7 @@ public class KRestClient {
 			// the value of the first param is sent as the request body
 			if (params != null && !params.isEmpty() && method != RequestMethod.GET) {
 				try {
-					StringEntity se = new StringEntity((params.get(0)).getValue(),"UTF-8");
+					StringEntity se = new StringEntity(params.get(0).getValue(),"UTF-8");
 					((HttpEntityEnclosingRequestBase) request).setEntity(se);
 				}
 				catch (UnsupportedEncodingException e) {
@@ -376,7 +376,7 @@ public class KRestClient {
 			}
 		};
 		// Execute request on a new thread
-		Thread new_thread = new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				HttpPut request = new HttpPut(url);
 				if (headers != null) {
@@ -401,7 +401,7 @@ public class KRestClient {
 				}
 			}
 		};
-		new_thread.start();
+		thread.start();
 	}
 
 	/**
@@ -443,7 +443,6 @@ public class KRestClient {
 				if (retry.length > 0) {
 					boolean error=true;
 					for(int i=0;i<retry.length;i++){
-						Thread.currentThread();
 						Thread.sleep(retry[i]);
 						Logger.v(TAG, "waits" + retry[i]+ "miliseconds");
 						if(!Utils.isOnlineNoToast(Ralrinex.getContext())){
@@ -592,7 +591,6 @@ public class KRestClient {
 			// error is reported as 508 with subcode 0.
 			if (retry.length > 0 && retry_count<retry.length) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(retry[retry_count]);
 					Logger.v(TAG, "waits" +  retry[retry_count] + "miliseconds");
 					retry_count++;
@@ -623,7 +621,6 @@ public class KRestClient {
 			// counter.
 			if (retry.length > 0 && retry_count<retry.length) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(retry[retry_count]);
 					Logger.v(TAG, "waits" +  retry[retry_count] + "miliseconds");
 					retry_count++;

@@ -263,9 +263,7 @@ public class Ralrinex {
      */
     public static String getEnvironment()
     {
-        String urlEndpoint = "";
-
-        urlEndpoint = ENDPOINT;
+        String urlEndpoint = ENDPOINT;
         Log.v(TAG, "Endpoint from CONFIG " + urlEndpoint);
 
         // A null or empty ENDPOINT can only come from setCustomEnvironment. It falls back to the
@@ -301,9 +299,7 @@ public class Ralrinex {
      */
     public static String getFilesEnvironment()
     {
-        String urlEndpoint = "";
-
-        urlEndpoint = ENDPOINT;
+        String urlEndpoint = ENDPOINT;
         Log.v(TAG, "Endpoint from CONFIG " + urlEndpoint);
 
         if (null==urlEndpoint || (urlEndpoint!=null && urlEndpoint.equals(""))) {
@@ -332,25 +328,24 @@ public class Ralrinex {
      *
      */
     public static KEnvironment getCurrentEnvironment() {
-        String urlEndpoint = "";
-        urlEndpoint = ENDPOINT;
-        KEnvironment en=KEnvironment.PRE;
+        String urlEndpoint = ENDPOINT;
+        KEnvironment environment=KEnvironment.PRE;
         if (urlEndpoint!=null && !urlEndpoint.equals("") && urlEndpoint.length() <= 5) {
             // A custom endpoint, like an unknown numeric code, keeps the PRE default.
             switch(Integer.parseInt(urlEndpoint)) {
                 case DEV:
-                    en=KEnvironment.DEV;
+                    environment=KEnvironment.DEV;
                     break;
                 case PRE:
-                    en=KEnvironment.PRE;
+                    environment=KEnvironment.PRE;
                     break;
                 case PRO:
-                    en=KEnvironment.PRO;
+                    environment=KEnvironment.PRO;
                     break;
             }
         }
 
-        return en;
+        return environment;
     }
 
     /**

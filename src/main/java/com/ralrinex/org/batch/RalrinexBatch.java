@@ -39,26 +39,24 @@ public class RalrinexBatch {
     	
     	// An empty buffer returns an error result (codes -1, 3) without any network call.
     	if (requests.size()>0){
-			String ENDPOINT = "" + Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion();
+			String ENDPOINT = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion();
 			String url = new StringBuilder(ENDPOINT).append("/batch").toString();
 			
 			ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true,false);
 			
 			/* create the body */
-			JSONArray jsarr = new JSONArray();
+			JSONArray requestsArray = new JSONArray();
 			for (int i = 0;i<requests.size();i++){
-				jsarr.put(requests.get(i).toJson());
+				requestsArray.put(requests.get(i).toJson());
 			}
 			
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The whole batch travels as one form parameter "json", holding a JSON array with one
 			// object per queued request, in queue order.
-			params.add(new BasicNameValuePair("json",jsarr.toString()));
+			params.add(new BasicNameValuePair("json",requestsArray.toString()));
 			
-			RalrinexResult<String> rawResponse = null;
-	
 			// As in requestAsync, the buffer is cleared only after a successful response.
-			rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, params);
+			RalrinexResult<String> rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, params);
 			if (!rawResponse.hasError()) {
 				Logger.i(TAG,rawResponse.getResult());
 				RalrinexBatch.reset();
@@ -88,19 +86,19 @@ public class RalrinexBatch {
     	Logger.i(TAG,"Batch REQUESTS "+requests.toString());
     	
     	if (requests.size()>0){
-			String ENDPOINT = "" + Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion();
+			String ENDPOINT = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion();
 			String url = new StringBuilder(ENDPOINT).append("/batch").toString();
 			
 			ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true,false);
 			
 			/* create the body */
-			JSONArray jsarr = new JSONArray();
+			JSONArray requestsArray = new JSONArray();
 			for (int i = 0;i<requests.size();i++){
-				jsarr.put(requests.get(i).toJson());
+				requestsArray.put(requests.get(i).toJson());
 			}
 			
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("json",jsarr.toString()));
+			params.add(new BasicNameValuePair("json",requestsArray.toString()));
 			// Exceptions thrown while starting the call are reported through the listener with
 			// codes -1, 3, not rethrown.
 			try{

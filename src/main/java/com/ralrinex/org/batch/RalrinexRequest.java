@@ -38,7 +38,7 @@ public class RalrinexRequest implements Parcelable{
 		method = RequestMethod.POST;
 		endPoint = "";
 		
-	};
+	}
 	
 	/**
 	 * Fields are read in the same order writeToParcel writes them. After a round trip, a null body
@@ -84,11 +84,11 @@ public class RalrinexRequest implements Parcelable{
 		// This removes only a pair equal to Accept-Encoding: gzip, and it changes the caller's
 		// list. If a header name repeats, the last value wins in the map.
 		headers.remove(new BasicNameValuePair("Accept-Encoding", "gzip"));
-		HashMap<String, String> head_map = new HashMap<String, String>();
+		HashMap<String, String> headerMap = new HashMap<String, String>();
 		for (int i =0 ; i< headers.size();i++){
-			head_map.put(headers.get(i).getName(), headers.get(i).getValue());
+			headerMap.put(headers.get(i).getName(), headers.get(i).getValue());
 		}
-		this.headers = head_map;
+		this.headers = headerMap;
 		// Only the value of the first pair becomes the body; any other pairs are ignored.
 		if (body!=null && !body.isEmpty())
 			this.body = body.get(0).getValue();
@@ -201,16 +201,16 @@ public class RalrinexRequest implements Parcelable{
 			jsData = new JSONObject(jsonFixed);
 			
 			/* Headers */
-			JSONObject jsob = new JSONObject(headers);
-			jsData.put("headers",jsob);
+			JSONObject headersObject = new JSONObject(headers);
+			jsData.put("headers",headersObject);
 			
 			/* Check if it is a query's array */
 			if (body!=null && !body.isEmpty() && body.charAt(0) == '['){
-				JSONArray jsob2 = new JSONArray(body);
-				jsData.put("body",jsob2);
+				JSONArray bodyArray = new JSONArray(body);
+				jsData.put("body",bodyArray);
 			}else if(body!=null && !body.equals("")){
-				JSONObject jsob2 = new JSONObject(body);
-				jsData.put("body",jsob2);
+				JSONObject bodyObject = new JSONObject(body);
+				jsData.put("body",bodyObject);
 			}
 			jsData.put("endpoint",endPoint);
 			

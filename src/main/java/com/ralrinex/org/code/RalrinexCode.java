@@ -31,7 +31,7 @@ public class RalrinexCode {
 	
 private static final String TAG = "RalrinexCode";
 	
-	private String mResult;
+	private String result;
 	private boolean error;
 	private String errorDescription;
 	private int time;
@@ -45,7 +45,7 @@ private static final String TAG = "RalrinexCode";
 		// never return null on a default instance.
 		super();
 		
-		mResult = "";
+		result = "";
 		error = false;
 		errorDescription = "";
 		time = 0;
@@ -62,7 +62,7 @@ private static final String TAG = "RalrinexCode";
 	 */
 	public RalrinexCode(String result, boolean error, String errorDescription, int time, boolean forced) {
 		super();
-		mResult = result;
+		this.result = result;
 		this.error = error;
 		this.errorDescription = errorDescription;
 		this.time = time;
@@ -75,16 +75,16 @@ private static final String TAG = "RalrinexCode";
 	 * @return the result of the request.
 	 */
 	public String getResult() {
-		return mResult;
+		return result;
 	}
 
 	/**
 	 * Set the result of the request.
 	 * 
-	 * @param mResult the result to set.
+	 * @param result the result to set.
 	 */
-	public void setResult(String mResult) {
-		this.mResult = mResult;
+	public void setResult(String result) {
+		this.result = result;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ private static final String TAG = "RalrinexCode";
 		// The name and each parameter go into the query string URL-encoded. For example, name "sum"
 		// with parameters {" 1","2 "} and wait false gives
 		// "...?name=sum&wait=false&parameters=1&parameters=2".
-		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + String.valueOf(wait);
+		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + wait;
 		
 		// A null array is treated as "no parameters", so only name and wait are sent.
 		if (parameters==null){
@@ -191,7 +191,7 @@ private static final String TAG = "RalrinexCode";
 	 * @param listener the listener will invoke onComplete/onError when the request asynchronously ends
 	 */
 	public static void makeGetRequestAsync(String name, String[] parameters, boolean wait,final RalrinexListener<RalrinexCode> listener) {
-		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + String.valueOf(wait);
+		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + wait;
 		
 		if (parameters==null){
 			parameters = new String[0];
@@ -263,14 +263,14 @@ private static final String TAG = "RalrinexCode";
 		// wait is boxed as a Boolean so the JSON holds a true/false literal, not a string.
 		parameterMap.put("wait", wait);
 		
-		JSONArray jsonparams = new JSONArray();
+		JSONArray jsonParameters = new JSONArray();
 		
 		for (int i=0;i<parameters.length;i++) {
 			// Parameters are trimmed as in the GET variant, and their order is kept in the array.
-			jsonparams.put(parameters[i].trim());			
+			jsonParameters.put(parameters[i].trim());			
 		}
 		
-		parameterMap.put("parameters", jsonparams);
+		parameterMap.put("parameters", jsonParameters);
 		
 		// json-simple writes values of types it does not know by calling toString(). For the
 		// org.json array nested in the map, that is its JSON text. For example
@@ -331,13 +331,13 @@ private static final String TAG = "RalrinexCode";
 		parameterMap.put("name", name);
 		parameterMap.put("wait", wait);
 		
-		JSONArray jsonparams = new JSONArray();
+		JSONArray jsonParameters = new JSONArray();
 		
 		for (int i=0;i<parameters.length;i++) {
-			jsonparams.put(parameters[i].trim());			
+			jsonParameters.put(parameters[i].trim());			
 		}
 		
-		parameterMap.put("parameters", jsonparams);
+		parameterMap.put("parameters", jsonParameters);
 		
 		String jsonFixed = JSONValue.toJSONString(parameterMap);
 		
