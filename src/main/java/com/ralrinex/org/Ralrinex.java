@@ -65,9 +65,9 @@ public class Ralrinex {
     /**
      * Stores the context, the application ID and the environment
      */
-    public static void initialize(Context context, String my_application_id, KEnvironment env) {
+    public static void initialize(Context context, String applicationId, KEnvironment env) {
         mContext = context;
-        setAppId(my_application_id);
+        setAppId(applicationId);
         // ordinal()+1 maps DEV, PRE and PRO (ordinals 0, 1, 2) onto codes 1, 2, 3. Reordering the
         // enum changes which server is used.
         setEnvironment(env.ordinal()+1);

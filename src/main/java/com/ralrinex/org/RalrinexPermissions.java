@@ -135,14 +135,14 @@ public class RalrinexPermissions implements Parcelable {
     /**
      * Sets the permission type of a list of users (list of user ids, 'ALL', 'NONE', 'ANONYMOUS')
      * @param {RalrinexPermission.AccessType} accessType Access type for modification 'READ', 'RW', 'ADMIN'
-     * @param {RalrinexPermission.PermissionType} pType Permission type for modification 'NONE', 'ALL', 'LIST', 'ANONYMOUS'
+     * @param {RalrinexPermission.PermissionType} permissionType Permission type for modification 'NONE', 'ALL', 'LIST', 'ANONYMOUS'
      @param {ArrayList<String>} users List of user ids
      */
-    public void setUserPermissions(AccessType accessType, RalrinexPermissions.PermissionType pType, List<String> users) {
+    public void setUserPermissions(AccessType accessType, RalrinexPermissions.PermissionType permissionType, List<String> users) {
         // The caller's list object itself is stored. A List that is not an ArrayList throws
         // ClassCastException, and later changes by the caller show through. LIST with null users
         // goes to the else branch, which clears the list and keeps LIST with no users.
-        if (pType == PermissionType.LIST && users!=null) {
+        if (permissionType == PermissionType.LIST && users!=null) {
             switch(accessType) {
                 case ADMIN:
                     adminPermissionType = PermissionType.LIST;
@@ -161,36 +161,36 @@ public class RalrinexPermissions implements Parcelable {
             }
 
         } else {
-            String pValue = pType.name();
+            String permissionValue = permissionType.name();
             // "?" is used only to detect ANONYMOUS below. The admin and rw levels turn it into
             // ALL, while read keeps ANONYMOUS.
-            if(pType.name().equals("ANONYMOUS")) {
-                pValue ="?";
+            if(permissionType.name().equals("ANONYMOUS")) {
+                permissionValue ="?";
             }
             switch(accessType) {
                 case ADMIN:
                     // clear() empties the current list, which may be a list the caller passed in
                     // earlier.
                     adminUsers.clear();
-                    if (pValue.equals("?")) {
+                    if (permissionValue.equals("?")) {
                         adminPermissionType = PermissionType.ALL;
                         Log.w(TAG,"ANONYMOUS value is not allowed. Set to ALL");
                     } else {
-                        adminPermissionType = pType;
+                        adminPermissionType = permissionType;
                     }
 
                     break;
                 case READ:
                     readUsers.clear();
-                    readPermissionType =  pType;
+                    readPermissionType =  permissionType;
                     break;
                 case RW:
                     rwUsers.clear();
-                    if (pValue.equals("?")) {
-                        pType = PermissionType.ALL;
+                    if (permissionValue.equals("?")) {
+                        permissionType = PermissionType.ALL;
                         Log.w(TAG,"ANONYMOUS value is not allowed. Set to ALL");
                     }
-                    rwPermissionType =  pType;
+                    rwPermissionType =  permissionType;
                     break;
                 default:
                     break;
@@ -211,7 +211,7 @@ public class RalrinexPermissions implements Parcelable {
             try {
                 jsob = new JSONObject(response);
                 if (jsob.has("read") && jsob.getJSONObject("read").has("user")) {
-                    ArrayList<String> usr = new ArrayList<String>();
+                    ArrayList<String> users = new ArrayList<String>();
                     // Reading with getString and then re-parsing accepts both a JSON array and a
                     // string that holds one.
                     JSONArray array = new JSONArray(jsob.getJSONObject("read").getString("user"));
@@ -223,13 +223,13 @@ public class RalrinexPermissions implements Parcelable {
                         acl.setUserPermissions(AccessType.READ, PermissionType.ANONYMOUS, null);
                     } else {
                         for(int i= 0; i < array.length(); i++) {
-                            usr.add(array.getString(i));
+                            users.add(array.getString(i));
                         }
-                        acl.setUserPermissions(AccessType.READ, PermissionType.LIST, usr);
+                        acl.setUserPermissions(AccessType.READ, PermissionType.LIST, users);
                     }
                 }
                 if (jsob.has("rw") && jsob.getJSONObject("rw").has("user")) {
-                    ArrayList<String> usr = new ArrayList<String>();
+                    ArrayList<String> users = new ArrayList<String>();
                     // The rw and admin levels have no "?" case, so "?" becomes a one-entry user
                     // list.
                     JSONArray array = new JSONArray(jsob.getJSONObject("rw").getString("user"));
@@ -239,13 +239,13 @@ public class RalrinexPermissions implements Parcelable {
                         acl.setUserPermissions(AccessType.RW, PermissionType.ALL, null);
                     } else {
                         for(int i= 0; i < array.length(); i++) {
-                            usr.add(array.getString(i));
+                            users.add(array.getString(i));
                         }
-                        acl.setUserPermissions(AccessType.RW, PermissionType.LIST, usr);
+                        acl.setUserPermissions(AccessType.RW, PermissionType.LIST, users);
                     }
                 }
                 if (jsob.has("admin")  && jsob.getJSONObject("admin").has("user")) {
-                    ArrayList<String> usr = new ArrayList<String>();
+                    ArrayList<String> users = new ArrayList<String>();
                     JSONArray array = new JSONArray(jsob.getJSONObject("admin").getString("user"));
                     if (array.getString(0).equals("NONE")) {
                         acl.setUserPermissions(AccessType.ADMIN, PermissionType.NONE, null);
@@ -253,9 +253,9 @@ public class RalrinexPermissions implements Parcelable {
                         acl.setUserPermissions(AccessType.ADMIN, PermissionType.ALL, null);
                     } else {
                         for(int i= 0; i < array.length(); i++) {
-                            usr.add(array.getString(i));
+                            users.add(array.getString(i));
                         }
-                        acl.setUserPermissions(AccessType.ADMIN, PermissionType.LIST, usr);
+                        acl.setUserPermissions(AccessType.ADMIN, PermissionType.LIST, users);
                     }
                 }
                 if (jsob.has("version")) {

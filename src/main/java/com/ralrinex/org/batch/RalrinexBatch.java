@@ -11,6 +11,7 @@ import com.ralrinex.org.Logger;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -112,7 +113,7 @@ public class RalrinexBatch {
 						RalrinexBatch.reset();
 						if (listener!=null){
 							Logger.i(TAG,"batch Complete. Response"+response);
-							listener.onComplete(new RalrinexResponse<String>(200, response));
+							listener.onComplete(new RalrinexResponse<String>(HttpStatus.SC_OK, response));
 						}
 							
 					}

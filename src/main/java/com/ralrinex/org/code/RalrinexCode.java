@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -210,7 +211,7 @@ private static final String TAG = "RalrinexCode";
 					Logger.i(TAG,"makeGetRequest Complete. Response: " + response);
 					try {
 						RalrinexCode res = parseResponse(response);
-						listener.onComplete(new RalrinexResponse<RalrinexCode>(200,res));
+						listener.onComplete(new RalrinexResponse<RalrinexCode>(HttpStatus.SC_OK,res));
 					} catch (JSONException e) {
 						listener.onError(new RalrinexError(-1,3,e.getMessage()));
 					}
@@ -355,7 +356,7 @@ private static final String TAG = "RalrinexCode";
 					Logger.i(TAG,"makePostRequest Complete. Response: " + response);
 					try {
 						RalrinexCode res = parseResponse(response);
-						listener.onComplete(new RalrinexResponse<RalrinexCode>(200,res));
+						listener.onComplete(new RalrinexResponse<RalrinexCode>(HttpStatus.SC_OK,res));
 					} catch (JSONException e) {
 						listener.onError(new RalrinexError(-1,3,e.getMessage()));
 					}

@@ -27,10 +27,8 @@ import com.ralrinex.org.Logger;
 import com.ralrinex.org.Utils;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -41,6 +39,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -89,10 +88,10 @@ public class RalrinexDevice implements Parcelable{
 		this.notificationToken  = in.readString();
 		this.notificationService = (NotificationService) in.readSerializable();
 		this.areNotificationsEnabled = (Boolean) in.readSerializable();
-		Bundle bundle = in.readBundle( Bundle.class.getClassLoader() );
-		Bundle bundle2 = in.readBundle( Bundle.class.getClassLoader() );
-		this.customValues = (HashMap<String, Object>) bundle.get("map");
-		this.metaValues = (HashMap<String, Object>) bundle2.get("map");
+		Bundle customBundle = in.readBundle( Bundle.class.getClassLoader() );
+		Bundle metaBundle = in.readBundle( Bundle.class.getClassLoader() );
+		this.customValues = (HashMap<String, Object>) customBundle.get("map");
+		this.metaValues = (HashMap<String, Object>) metaBundle.get("map");
 		this.id = in.readString();
 		this.uniqueIdentifier = in.readString();
 		this.createdAt = in.readLong();
@@ -315,17 +314,17 @@ public class RalrinexDevice implements Parcelable{
 				}
 				if(jsob.has("custom")){
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
-					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
+					HashMap<String, Object> deviceCustom = new Gson().fromJson(jsob.getString("custom"), mapType);
 					// An empty object leaves the existing map in place rather than clearing it.
-					if(! userCI.isEmpty()){
-						this.customValues = userCI;
+					if(! deviceCustom.isEmpty()){
+						this.customValues = deviceCustom;
 					}
 				}
 				if(jsob.has("metadata")){
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
-					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-					if(! userCI.isEmpty()){
-						this.metaValues = userCI;
+					HashMap<String, Object> deviceMeta = new Gson().fromJson(jsob.getString("metadata"), mapType);
+					if(! deviceMeta.isEmpty()){
+						this.metaValues = deviceMeta;
 					}
 				}
 			} catch (JSONException e) {
@@ -370,16 +369,16 @@ public class RalrinexDevice implements Parcelable{
 					}
 					if(jsar.getJSONObject(i).has("custom")){
 						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
-						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
-						if(! userCI.isEmpty()){
-							device.setCustomValues(userCI);
+						HashMap<String, Object> deviceCustom = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
+						if(! deviceCustom.isEmpty()){
+							device.setCustomValues(deviceCustom);
 						}
 					}
 					if(jsar.getJSONObject(i).has("metadata")){
 						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
-						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("metadata"), mapType);
-						if(! userCI.isEmpty()){
-							device.setMetaValues(userCI);
+						HashMap<String, Object> deviceMeta = new Gson().fromJson(jsar.getJSONObject(i).getString("metadata"), mapType);
+						if(! deviceMeta.isEmpty()){
+							device.setMetaValues(deviceMeta);
 						}
 					}
 					deviceList.add(device);
@@ -471,7 +470,7 @@ public class RalrinexDevice implements Parcelable{
 					if(listener != null){
 						Logger.i(TAG, "save Device Complete. Response"+response);
 						parseRestResponse(response);
-						listener.onComplete(new RalrinexResponse<RalrinexDevice>(200, RalrinexDevice.this));
+						listener.onComplete(new RalrinexResponse<RalrinexDevice>(HttpStatus.SC_OK, RalrinexDevice.this));
 					}
 
 				} 
@@ -533,7 +532,7 @@ public class RalrinexDevice implements Parcelable{
 					if(listener != null){
 						Logger.i(TAG, "replace device Complete. Response"+response);
 						parseRestResponse(response);
-						listener.onComplete(new RalrinexResponse<RalrinexDevice>(200, RalrinexDevice.this));
+						listener.onComplete(new RalrinexResponse<RalrinexDevice>(HttpStatus.SC_OK, RalrinexDevice.this));
 					}
 
 				} 
@@ -600,7 +599,7 @@ public class RalrinexDevice implements Parcelable{
 						if(listener != null){
 							Logger.i(TAG, "get Complete. Response"+response);
 							parseRestResponse(response);
-							listener.onComplete(new RalrinexResponse<RalrinexDevice>(200, RalrinexDevice.this));
+							listener.onComplete(new RalrinexResponse<RalrinexDevice>(HttpStatus.SC_OK, RalrinexDevice.this));
 						}
 					}
 
@@ -659,7 +658,7 @@ public class RalrinexDevice implements Parcelable{
 				public void onComplete(String response) {
 					if(listener != null){
 						Logger.i(TAG,"delete Complete. Response "+response);
-						listener.onComplete(new RalrinexResponse<String>(204, "OK"));
+						listener.onComplete(new RalrinexResponse<String>(HttpStatus.SC_NO_CONTENT, "OK"));
 					}
 				}
 
@@ -691,20 +690,20 @@ public class RalrinexDevice implements Parcelable{
 		dest.writeString(this.notificationToken);
 		dest.writeSerializable(this.notificationService);
 		dest.writeSerializable(this.areNotificationsEnabled);
-		Bundle bundle = new Bundle();
+		Bundle customBundle = new Bundle();
 		if(this.customValues != null){
-			bundle.putSerializable("map", this.customValues);
+			customBundle.putSerializable("map", this.customValues);
 		}else{
-			bundle.putSerializable("map", new HashMap<String, Object>());
+			customBundle.putSerializable("map", new HashMap<String, Object>());
 		}
-		dest.writeBundle(bundle);
-		Bundle bundle2 = new Bundle();
+		dest.writeBundle(customBundle);
+		Bundle metaBundle = new Bundle();
 		if(this.metaValues != null){
-			bundle2.putSerializable("map", this.metaValues);
+			metaBundle.putSerializable("map", this.metaValues);
 		}else{
-			bundle2.putSerializable("map", new HashMap<String, Object>());
+			metaBundle.putSerializable("map", new HashMap<String, Object>());
 		}
-		dest.writeBundle(bundle2);
+		dest.writeBundle(metaBundle);
 		if(this.id != null){
 			dest.writeString(this.id);
 		}else{
@@ -734,7 +733,7 @@ public class RalrinexDevice implements Parcelable{
 	public static HashMap<String, Object> getMetadata(Context ctx) {
 
 		HashMap<String, Object> metaValues = new HashMap<String, Object>();
-		final TelephonyManager tManager = (TelephonyManager) 
+		final TelephonyManager telephonyManager = (TelephonyManager) 
 				  ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			metaValues.put("osVersion", System.getProperty("os.version"));
@@ -747,10 +746,10 @@ public class RalrinexDevice implements Parcelable{
 			metaValues.put("brand",android.os.Build.BRAND);
 			String connType = getConnectionType(ctx);
 			metaValues.put("connection_type", connType);
-			metaValues.put("carrier", tManager.getSimOperatorName());
+			metaValues.put("carrier", telephonyManager.getSimOperatorName());
 	        // Stays "unknown" for any radio type not listed below.
 	        String networkType = "unknown";
-	        switch (tManager.getNetworkType()) {
+	        switch (telephonyManager.getNetworkType()) {
 	            case TelephonyManager.NETWORK_TYPE_1xRTT:
 	                networkType = "1xrtt";
 	                break;
@@ -795,9 +794,9 @@ public class RalrinexDevice implements Parcelable{
 	                break;
 	        }
 			metaValues.put("network_type", networkType);
-			metaValues.put("sim_country_iso", tManager.getSimCountryIso());
+			metaValues.put("sim_country_iso", telephonyManager.getSimCountryIso());
 
-			String mcc_mnc = tManager.getSimOperator();
+			String mcc_mnc = telephonyManager.getSimOperator();
 			metaValues.put("mcc_mnc", mcc_mnc);
 			metaValues.put("display", android.os.Build.DISPLAY);
 			metaValues.put("cpuAbi", android.os.Build.CPU_ABI);
@@ -964,16 +963,14 @@ public class RalrinexDevice implements Parcelable{
 		public ArrayList<String> executeCommand(SHELL_CMD shellCmd) {
 			String line = null;
 			ArrayList<String> fullResponse = new ArrayList<String>();
-			Process localProcess = null;
+			Process process = null;
 			try {
-				localProcess = Runtime.getRuntime().exec(shellCmd.command);
+				process = Runtime.getRuntime().exec(shellCmd.command);
 			} catch (Exception e) {
 				return null;
 			}
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-					localProcess.getOutputStream()));
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					localProcess.getInputStream()));
+					process.getInputStream()));
 			try {
 				while ((line = in.readLine()) != null) {
 					fullResponse.add(line);
@@ -981,7 +978,7 @@ public class RalrinexDevice implements Parcelable{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			localProcess.destroy();
+			process.destroy();
 
 			return fullResponse;
 		}

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -208,7 +209,7 @@ public class RalrinexEmail implements Parcelable {
 	 */
 	public RalrinexResult<String> send(){
 		String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/emails/send";
-		ArrayList<NameValuePair> value = Ralrinex.createRestHeader(true, false);
+		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 		JSONObject map = toJson();
 		ArrayList<NameValuePair> params  = null;
 		// A null map means no template type. The error below is returned without contacting the
@@ -218,7 +219,7 @@ public class RalrinexEmail implements Parcelable {
 			params.add(new BasicNameValuePair("json", map
 					.toString()));
 			
-		RalrinexResult<String> result = KRestClient.executeSync(RequestMethod.POST, url, value, params);
+		RalrinexResult<String> result = KRestClient.executeSync(RequestMethod.POST, url, headers, params);
 		
 		// In batch mode the caller gets null even though the request was passed to executeSync.
 		if(KRestClient.isBatchEnabled()){
@@ -245,7 +246,7 @@ public class RalrinexEmail implements Parcelable {
 	 */
 	public void sendAsync(final RalrinexListener<String> listener){
 				String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/emails/send";
-				ArrayList<NameValuePair> value = Ralrinex.createRestHeader(true, false);
+				ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 				JSONObject map = toJson();
 				ArrayList<NameValuePair> params  = null;
 				if (map != null){
@@ -255,7 +256,7 @@ public class RalrinexEmail implements Parcelable {
 				
 					
 					try{
-						KRestClient.executeAsync(RequestMethod.POST, url, value, params, new KRestListener(){
+						KRestClient.executeAsync(RequestMethod.POST, url, headers, params, new KRestListener(){
 
 							@Override
 							public void onComplete(String response) {
@@ -263,7 +264,7 @@ public class RalrinexEmail implements Parcelable {
 								if(listener!=null){
 									Logger.i(TAG,"send email Complete. Response" + response);
 									// The status given to the listener is always 204.
-									listener.onComplete(new RalrinexResponse<String>(204,"OK"));
+									listener.onComplete(new RalrinexResponse<String>(HttpStatus.SC_NO_CONTENT,"OK"));
 								}
 							}
 
@@ -317,8 +318,8 @@ public class RalrinexEmail implements Parcelable {
 
 		try {
 			jsData = new JSONObject(jsonFixed);
-			JSONArray mJSONArray = new JSONArray(receivers);
-			jsData.put("receivers", mJSONArray);
+			JSONArray receiversArray = new JSONArray(receivers);
+			jsData.put("receivers", receiversArray);
 		} catch (JSONException e) {
 			// The failure is only printed. If parsing failed the method returns null, which
 			// callers report as "Wrong template type.". If adding receivers failed, the object is

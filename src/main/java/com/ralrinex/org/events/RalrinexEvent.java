@@ -81,10 +81,10 @@ public class RalrinexEvent implements Parcelable {
 		userId = in.readString();
 		timestamp = in.readLong();
 		type = in.readString();
-		Bundle b = in.readBundle(Bundle.class.getClassLoader());
+		Bundle bundle = in.readBundle(Bundle.class.getClassLoader());
 		// Key "map" must match the key used in writeToParcel. A null map written there comes back
 		// as null here, so custom can be null after unparcelling.
-		custom = (HashMap<String, Object>) b.get("map");
+		custom = (HashMap<String, Object>) bundle.get("map");
 	}
 	
 	/**
@@ -300,10 +300,10 @@ public class RalrinexEvent implements Parcelable {
 			}
 			if(jsob.has("custom")){
 				Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
-				HashMap<String,Object> pl = (HashMap<String,Object>) new Gson().fromJson(jsob.getString("custom"), mapType);
+				HashMap<String,Object> customInfo = new Gson().fromJson(jsob.getString("custom"), mapType);
 				// An empty custom object keeps the existing custom map instead of clearing it.
-				if(!pl.isEmpty()){
-					setCustomInfo(pl);
+				if(!customInfo.isEmpty()){
+					setCustomInfo(customInfo);
 				}
 			}
 			
@@ -525,7 +525,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			}
 			params.put("userId", userId);
@@ -605,7 +605,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			}
 			params.put("userId", userId);
@@ -684,7 +684,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			}
 			params.put("userId", userId);
@@ -769,7 +769,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			}
 			params.put("userId", userId);
@@ -839,7 +839,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			}
 			params.put("userId", userId);
@@ -905,7 +905,7 @@ public class RalrinexEvent implements Parcelable {
 					userId = Ralrinex.getUserId();
 				}
 				else{
-					userId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+					userId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 				}
 			}
@@ -956,11 +956,11 @@ public class RalrinexEvent implements Parcelable {
 		dest.writeString(userId);
 		dest.writeLong(timestamp);
 		dest.writeString(type);
-		Bundle b = new Bundle();
+		Bundle bundle = new Bundle();
 		// Stored as a Serializable inside a Bundle, so every value in the map must also be
 		// Serializable or writing the parcel fails.
-		b.putSerializable("map",custom);
-		dest.writeBundle(b);
+		bundle.putSerializable("map",custom);
+		dest.writeBundle(bundle);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -56,9 +57,9 @@ public class RalrinexNotifications {
 					// The sender id is stored only after GCM returns a non-empty registration id.
 					Ralrinex.setSenderId(senderId);
 					RalrinexDevice device = new RalrinexDevice(regid, true, null, null);
-					RalrinexResult<RalrinexDevice> r = device.save(ctx);
-					if(r.getErrorResult() != null) {
-						Log.w(TAG, r.getErrorResult().getDescription());
+					RalrinexResult<RalrinexDevice> saved = device.save(ctx);
+					if(saved.getErrorResult() != null) {
+						Log.w(TAG, saved.getErrorResult().getDescription());
 						return false;
 					} else {
 						Logger.i(TAG, "Device registered on GCM and updated on Ralrinex backend");
@@ -155,8 +156,8 @@ public class RalrinexNotifications {
 		// "E" and version "v2" give "E/v2/notifications/users".
 		String ENDPOINT = Ralrinex.getEnvironment()+"/"+Ralrinex.getServerVersion();
 		// Build URL
-		String STEMP_COLLECTION = "/notifications/users";
-		String uri = ENDPOINT + STEMP_COLLECTION;
+		String COLLECTION = "/notifications/users";
+		String uri = ENDPOINT + COLLECTION;
 
 		// Headers
 		ArrayList <NameValuePair> headers = Ralrinex.createRestHeader(true, false);
@@ -188,7 +189,7 @@ public class RalrinexNotifications {
 				public void onComplete(String results) {	
 					if(listener != null) {
 						Logger.i(TAG, "save Complete. Response"+results);
-						listener.onComplete(new RalrinexResponse<String> (200, results));
+						listener.onComplete(new RalrinexResponse<String> (HttpStatus.SC_OK, results));
 					}
 				}
 				@Override
@@ -216,8 +217,8 @@ public class RalrinexNotifications {
 
 		String ENDPOINT = Ralrinex.getEnvironment()+"/"+Ralrinex.getServerVersion();
 		// Build URL
-		String STEMP_COLLECTION = "/notifications/users";
-		String url = ENDPOINT + STEMP_COLLECTION;
+		String COLLECTION = "/notifications/users";
+		String url = ENDPOINT + COLLECTION;
 
 		// Headers
 		ArrayList <NameValuePair> headers = Ralrinex.createRestHeader(true, false);
@@ -241,18 +242,18 @@ public class RalrinexNotifications {
 		httpBody.add(new BasicNameValuePair("json", map.toString()));
 
 		// Execute REST request
-		RalrinexResult<String> r_response = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, httpBody);
+		RalrinexResult<String> rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, httpBody);
 		// With batching enabled the result is null, so callers must check for null before use.
 		if(KRestClient.isBatchEnabled()) {
 			return null;
 		} else {
-			if(!r_response.hasError()) {
-				Logger.i(TAG, "Send notification response: " + r_response.getResult());
+			if(!rawResponse.hasError()) {
+				Logger.i(TAG, "Send notification response: " + rawResponse.getResult());
 				// On success the result holds "OK", not the server response, which is only logged.
 				return new RalrinexResult<String>(false, "OK", null);
 			} else {
-				Logger.e(TAG, "Save event response: " + r_response.getErrorResult().toString());
-				return new RalrinexResult<String>(true, null, r_response.getErrorResult());
+				Logger.e(TAG, "Save event response: " + rawResponse.getErrorResult().toString());
+				return new RalrinexResult<String>(true, null, rawResponse.getErrorResult());
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import com.ralrinex.org.Logger;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public class RalrinexTimestamp implements Parcelable {
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/currentTime";
         
         ArrayList<NameValuePair> header = Ralrinex.createRestHeader(true, false);
-        RalrinexResult<String> resp = KRestClient.executeSync(KRestClient.RequestMethod.GET, url,header, null);
+        RalrinexResult<String> rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.GET, url,header, null);
         
         // With batching enabled this returns null rather than a result, so callers must check for
         // null before reading it.
@@ -158,12 +159,12 @@ public class RalrinexTimestamp implements Parcelable {
             return null;
         }
         
-        if(!resp.hasError()){
+        if(!rawResponse.hasError()){
             RalrinexTimestamp instance = new  RalrinexTimestamp();
-            instance.parseRestResponse(resp.getResult());
+            instance.parseRestResponse(rawResponse.getResult());
             return new RalrinexResult<RalrinexTimestamp>(false, instance, null);
         }
-        return new RalrinexResult<RalrinexTimestamp>(true, null, resp.getErrorResult());
+        return new RalrinexResult<RalrinexTimestamp>(true, null, rawResponse.getErrorResult());
     }
     
     /**
@@ -184,7 +185,7 @@ public class RalrinexTimestamp implements Parcelable {
                     instance.parseRestResponse(response);
                     // Success is always reported with status 200. The status of the HTTP response
                     // is not passed on.
-                    listener.onComplete(new RalrinexResponse<RalrinexTimestamp>(200, instance));
+                    listener.onComplete(new RalrinexResponse<RalrinexTimestamp>(HttpStatus.SC_OK, instance));
                 }
 
                 @Override public void onError(RalrinexError e) {

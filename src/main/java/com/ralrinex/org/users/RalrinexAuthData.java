@@ -33,11 +33,11 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
     public RalrinexAuthData(Parcel in){
         if(in != null ){
             ArrayList<AuthType> list = (ArrayList<AuthType>)in.readSerializable();
-            Bundle b = in.readBundle(RalrinexAuthNode.class.getClassLoader());
+            Bundle bundle = in.readBundle(RalrinexAuthNode.class.getClassLoader());
             Iterator<AuthType> it = list.iterator();
             while (it.hasNext()){
                 AuthType key = it.next();
-                this.put(key, (RalrinexAuthNode)b.getParcelable(key.toString()));
+                this.put(key, bundle.getParcelable(key.toString()));
             }
         }
     }
@@ -65,7 +65,7 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
         // false is returned.
         if(this.containsKey(AuthType.EMAIL)){
             RalrinexAuthNode node = this.get(AuthType.EMAIL);
-            ((RalrinexAuthNode)node).addPassword(newPassword);
+            node.addPassword(newPassword);
             return true;
         }else{
             return false;
@@ -80,7 +80,7 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
     public boolean addValidationCode(String validationCode){
         if(this.containsKey(AuthType.EMAIL)){
             RalrinexAuthNode node = this.get(AuthType.EMAIL);
-            ((RalrinexAuthNode)node).addValidationCode(validationCode);
+            node.addValidationCode(validationCode);
             return true;
         }else{
             return false;
@@ -96,7 +96,7 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
         // Same rule as addPassword, keyed on INTERNAL_TOKEN; the stored node is modified in place.
         if(this.containsKey(AuthType.INTERNAL_TOKEN)){
             RalrinexAuthNode node = this.get(AuthType.INTERNAL_TOKEN);
-            ((RalrinexAuthNode)node).addAppInternalToken(accessToken);
+            node.addAppInternalToken(accessToken);
             return true;
         }else{
             return false;
@@ -111,7 +111,7 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
     public boolean addAppInternalId(String internalUserId){
         if(this.containsKey(AuthType.INTERNAL_TOKEN)){
             RalrinexAuthNode node = this.get(AuthType.INTERNAL_TOKEN);
-            ((RalrinexAuthNode)node).addAppInternalId(internalUserId);
+            node.addAppInternalId(internalUserId);
             return true;
         }else{
             return false;
@@ -134,21 +134,21 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
     public JSONObject toJson(){
         // Only EMAIL, FACEBOOK and INTERNAL_TOKEN are written, so an INTERNAL_TOKEN_TWO entry
         // never appears in the output. An empty map gives an empty object.
-        JSONObject aux = null;
+        JSONObject authJson = null;
         try {
-            aux = new JSONObject();
+            authJson = new JSONObject();
             if(this.containsKey(AuthType.EMAIL))
-                aux.put("email", ((RalrinexAuthNode)this.get(AuthType.EMAIL)).toJson());
+                authJson.put("email", this.get(AuthType.EMAIL).toJson());
             if(this.containsKey(AuthType.FACEBOOK))
-                aux.put("facebook", ((RalrinexAuthNode)this.get(AuthType.FACEBOOK)).toJson());
+                authJson.put("facebook", this.get(AuthType.FACEBOOK).toJson());
 
             if(this.containsKey(AuthType.INTERNAL_TOKEN))
-                aux.put("internal_token", ((RalrinexAuthNode)this.get(AuthType.INTERNAL_TOKEN)).toJson());
+                authJson.put("internal_token", this.get(AuthType.INTERNAL_TOKEN).toJson());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return aux;
+        return authJson;
     }
 
     //PARSE
@@ -219,17 +219,17 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode> implem
 
         // Even for an empty map an empty list and an empty Bundle are written, so the reading
         // constructor always finds the two items it expects.
-        if( this != null && this.size() > 0){
+        if( this.size() > 0){
             Set<AuthType> set = this.keySet();
-            Bundle b = new Bundle();
+            Bundle bundle = new Bundle();
             Iterator<AuthType> it = set.iterator();
             while (it.hasNext()){
                 AuthType key = it.next();
-                b.putParcelable(key.toString(), get(key));
+                bundle.putParcelable(key.toString(), get(key));
             }
             ArrayList<AuthType> array = new ArrayList<AuthType>(set);
             out.writeSerializable(array);
-            out.writeBundle(b);
+            out.writeBundle(bundle);
 
         }else{
             out.writeSerializable(new ArrayList<AuthType>());

@@ -196,8 +196,8 @@ public class RalrinexAuthNode implements Parcelable{
     public String toString() {
         // Null or zero fields and empty strings are left out of the text.
         String resp = "AuthNode [" + (this.type != null ? "type=" + this.type +"," : "")
-                + (this.creationDate != 0 ? "creationDate=" + String.valueOf(this.creationDate) + ", " : "")
-                + (this.updateDate != 0 ? "updateDate=" + String.valueOf(this.updateDate) + ", " : "");
+                + (this.creationDate != 0 ? "creationDate=" + this.creationDate + ", " : "")
+                + (this.updateDate != 0 ? "updateDate=" + this.updateDate + ", " : "");
 
         switch (this.type) {
         case FACEBOOK:

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -105,10 +106,10 @@ public class RalrinexUser implements Parcelable {
         this.updatedAt = in.readLong();
         // Each bundle carries a single "map" entry, written by writeToParcel as a Serializable
         // HashMap.
-        Bundle bundle = in.readBundle(Bundle.class.getClassLoader());
-        Bundle bundle2 = in.readBundle(Bundle.class.getClassLoader());
-        this.customValues = (HashMap<String, Object>) bundle.get("map");
-        this.metaValues = (HashMap<String, Object>) bundle2.get("map");
+        Bundle customBundle = in.readBundle(Bundle.class.getClassLoader());
+        Bundle metaBundle = in.readBundle(Bundle.class.getClassLoader());
+        this.customValues = (HashMap<String, Object>) customBundle.get("map");
+        this.metaValues = (HashMap<String, Object>) metaBundle.get("map");
         this.authenticators = in.readParcelable(RalrinexAuthData.class.getClassLoader());
     }
 
@@ -409,11 +410,11 @@ public class RalrinexUser implements Parcelable {
                     // getString returns the nested object's JSON text, which Gson turns back into
                     // a map. With a plain Object value type, Gson reads numbers as Double, so
                     // {"age":3} comes back as 3.0.
-                    HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
+                    HashMap<String, Object> userCustom = new Gson().fromJson(jsob.getString("custom"), mapType);
                     // An empty map from the server keeps the current custom values instead of
                     // clearing them.
-                    if (!userCI.isEmpty()) {
-                        setCustomValues(userCI);
+                    if (!userCustom.isEmpty()) {
+                        setCustomValues(userCustom);
                     }
                 }
 
@@ -421,9 +422,9 @@ public class RalrinexUser implements Parcelable {
 
                     Type mapType = new TypeToken<HashMap<String, Object>>() {
                     }.getType();
-                    HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-                    if (!userCI.isEmpty()) {
-                        setMetaValues(userCI);
+                    HashMap<String, Object> userMeta = new Gson().fromJson(jsob.getString("metadata"), mapType);
+                    if (!userMeta.isEmpty()) {
+                        setMetaValues(userMeta);
                     }
                 }
 
@@ -478,9 +479,9 @@ public class RalrinexUser implements Parcelable {
 
                     Type mapType = new TypeToken<HashMap<String, Object>>() {
                     }.getType();
-                    HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
-                    if (!userCI.isEmpty()) {
-                        user.setCustomValues(userCI);
+                    HashMap<String, Object> userCustom = new Gson().fromJson(jsob.getString("custom"), mapType);
+                    if (!userCustom.isEmpty()) {
+                        user.setCustomValues(userCustom);
                     }
                 }
 
@@ -488,9 +489,9 @@ public class RalrinexUser implements Parcelable {
 
                     Type mapType = new TypeToken<HashMap<String, Object>>() {
                     }.getType();
-                    HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-                    if (!userCI.isEmpty()) {
-                        user.setMetaValues(userCI);
+                    HashMap<String, Object> userMeta = new Gson().fromJson(jsob.getString("metadata"), mapType);
+                    if (!userMeta.isEmpty()) {
+                        user.setMetaValues(userMeta);
                     }
                 }
 
@@ -554,9 +555,9 @@ public class RalrinexUser implements Parcelable {
 
                             Type mapType = new TypeToken<HashMap<String, Object>>() {
                             }.getType();
-                            final HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
-                            if (!userCI.isEmpty()) {
-                                user.setCustomValues(userCI);
+                            final HashMap<String, Object> userCustom = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
+                            if (!userCustom.isEmpty()) {
+                                user.setCustomValues(userCustom);
                             }
                         }
                     }
@@ -642,7 +643,7 @@ public class RalrinexUser implements Parcelable {
                         Logger.i(TAG, "delete user Complete. Response " + response);
                         // Completion is reported with a fixed status 204 and "OK". The response
                         // body is logged but not read.
-                        RalrinexResponse<String> ralrinexResponse = new RalrinexResponse<String>(204, "OK");
+                        RalrinexResponse<String> ralrinexResponse = new RalrinexResponse<String>(HttpStatus.SC_NO_CONTENT, "OK");
                         listener.onComplete(ralrinexResponse);
                     }
                 }
@@ -752,8 +753,8 @@ public class RalrinexUser implements Parcelable {
                     if (listener != null) {
                         Logger.i(TAG, "updateCustomValues Complete. Response " + response);
                         parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
                 }
 
@@ -859,8 +860,8 @@ public class RalrinexUser implements Parcelable {
 
                         Logger.i(TAG, "replace user Complete. Response " + response);
                         parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
                 }
 
@@ -934,8 +935,8 @@ public class RalrinexUser implements Parcelable {
                                 // Message 1 is the only message sent, after parseRestResponse has
                                 // finished, so the listener always sees the fully parsed user.
                                 if (msg.what == 1) {
-                                    RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                                    listener.onComplete(kResponse);
+                                    RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                                    listener.onComplete(ralrinexResponse);
                                 }
                                 return true;
                             }
@@ -1072,8 +1073,8 @@ public class RalrinexUser implements Parcelable {
                         Logger.i(TAG, "queryByAuth Complete. Response" + response);
                         // Parsing runs on the thread that delivers onComplete.
                         final ArrayList<RalrinexUser> responseContent = parseRestListResponse(response);
-                        RalrinexResponse<ArrayList<RalrinexUser>> kResponse = new RalrinexResponse<ArrayList<RalrinexUser>>(200, responseContent);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<ArrayList<RalrinexUser>> ralrinexResponse = new RalrinexResponse<ArrayList<RalrinexUser>>(HttpStatus.SC_OK, responseContent);
+                        listener.onComplete(ralrinexResponse);
                     }
                 }
 
@@ -1242,8 +1243,8 @@ public class RalrinexUser implements Parcelable {
                         // The response is parsed into this user, which becomes the content handed
                         // to the listener.
                         parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
                 }
 
@@ -1565,17 +1566,17 @@ public class RalrinexUser implements Parcelable {
             return null;
         }
 
-        final RalrinexResult<String> kuasarsresult;
+        final RalrinexResult<String> ralrinexResult;
         if (!rawResponse.hasError()) {
             Logger.i(TAG, "Request code response: " + rawResponse.getResult());
             // On success the raw server body is returned unchanged, not a parsed object.
-            kuasarsresult = rawResponse;
+            ralrinexResult = rawResponse;
         } else {
             Logger.e(TAG, "Request code response: " + rawResponse.getErrorResult().toString());
-            kuasarsresult = new RalrinexResult<String>(true, null, rawResponse.getErrorResult());
+            ralrinexResult = new RalrinexResult<String>(true, null, rawResponse.getErrorResult());
         }
 
-        return kuasarsresult;
+        return ralrinexResult;
     }
 
     /**
@@ -1638,8 +1639,8 @@ public class RalrinexUser implements Parcelable {
 
                     if (listener != null) {
                         Logger.i(TAG, "requestCode Complete. Response" + response);
-                        RalrinexResponse<String> kResponse = new RalrinexResponse<String>(200, response);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<String> ralrinexResponse = new RalrinexResponse<String>(HttpStatus.SC_OK, response);
+                        listener.onComplete(ralrinexResponse);
                     }
                 }
 
@@ -1736,8 +1737,8 @@ public class RalrinexUser implements Parcelable {
                         Logger.i(TAG, "updateEmail Complete. Response" + response);
                         // Only with a listener does the response update this object.
                         RalrinexUser.this.parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -1830,8 +1831,8 @@ public class RalrinexUser implements Parcelable {
                     if (listener != null) {
                         Logger.i(TAG, "updateFacebookAccount Complete. Response" + response);
                         RalrinexUser.this.parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -1924,8 +1925,8 @@ public class RalrinexUser implements Parcelable {
                         // a listener is given, while the sync updateInternalToken leaves the
                         // stored token as it was.
                         Ralrinex.setAppInternalToken(accessToken);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -2022,8 +2023,8 @@ public class RalrinexUser implements Parcelable {
                     if (listener != null) {
                         Logger.i(TAG, "changePassword Complete. Response" + response);
                         RalrinexUser.this.parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -2048,11 +2049,11 @@ public class RalrinexUser implements Parcelable {
      * Reset a user password (use this method if you haven't registered the user before as RalrinexUser object)
      *
      * @param email          Email of the user whose password is reset
-     * @param new_password   New password for the user
+     * @param newPassword   New password for the user
      * @param validationCode The code sent to the user's email by requestCode with operationType RESET_PASSWORD
      * @return RalrinexResult with the User
      */
-    public static RalrinexResult<RalrinexUser> resetPassword(String email, String new_password, String validationCode) {
+    public static RalrinexResult<RalrinexUser> resetPassword(String email, String newPassword, String validationCode) {
 
         // Static variant for when no user instance is at hand. The email is passed in explicitly.
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/reset";
@@ -2061,7 +2062,7 @@ public class RalrinexUser implements Parcelable {
 
         try {
             map.put("email", email);
-            map.put("newPassword", new_password);
+            map.put("newPassword", newPassword);
             // This endpoint takes the code under "verificationCode", whereas updateEmail sends
             // "validationCode". Keep each key as its endpoint expects.
             map.put("verificationCode", validationCode);
@@ -2094,11 +2095,11 @@ public class RalrinexUser implements Parcelable {
      * Asynchronously reset a user password (use this method if you haven't registered the user before as RalrinexUser object)
      *
      * @param email            Email of the user whose password is reset
-     * @param new_password     New password for the user
+     * @param newPassword     New password for the user
      * @param validationCode  The code sent to the user's email by requestCode with operationType RESET_PASSWORD
      * @param listener Ralrinex Listener containing the method to be executed.
      */
-    public static void resetPasswordAsync(String email, String new_password, String validationCode, final RalrinexListener<RalrinexUser> listener) {
+    public static void resetPasswordAsync(String email, String newPassword, String validationCode, final RalrinexListener<RalrinexUser> listener) {
 
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/reset";
         final ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
@@ -2106,7 +2107,7 @@ public class RalrinexUser implements Parcelable {
 
         try {
             map.put("email", email);
-            map.put("newPassword", new_password);
+            map.put("newPassword", newPassword);
             map.put("verificationCode", validationCode);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -2123,8 +2124,8 @@ public class RalrinexUser implements Parcelable {
                     if (listener != null) {
                         Logger.i(TAG, "resetPassword Complete. Response" + response);
                         RalrinexUser user = RalrinexUser.parseRestResponseIntoUser(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, user);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, user);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -2148,11 +2149,11 @@ public class RalrinexUser implements Parcelable {
     /**
      * Reset the current user password, you must have previously set the email field of the user
      *
-     * @param new_password   New password for the user
+     * @param newPassword   New password for the user
      * @param validationCode The code sent to the user's email by requestCode with operationType RESET_PASSWORD
      * @return RalrinexResult with the User
      */
-    public RalrinexResult<RalrinexUser> resetPassword(String new_password, String validationCode) {
+    public RalrinexResult<RalrinexUser> resetPassword(String newPassword, String validationCode) {
 
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/reset";
         ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
@@ -2162,7 +2163,7 @@ public class RalrinexUser implements Parcelable {
             // The email is read from this user's EMAIL auth node, which must be set before
             // calling.
             map.put("email", getAuthenticators().getAuthenticator(RalrinexAuthNode.AuthType.EMAIL).getEmail());
-            map.put("newPassword", new_password);
+            map.put("newPassword", newPassword);
             map.put("verificationCode", validationCode);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -2192,11 +2193,11 @@ public class RalrinexUser implements Parcelable {
     /**
      * Asynchronously reset the current user password, you must have previously set the email field of the user
      *
-     * @param new_password     New password for the user
+     * @param newPassword     New password for the user
      * @param validationCode  The code sent to the user's email by requestCode with operationType RESET_PASSWORD
      * @param listener Ralrinex Listener containing the method to be executed.
      */
-    public void resetPasswordAsync(String new_password, String validationCode, final RalrinexListener<RalrinexUser> listener) {
+    public void resetPasswordAsync(String newPassword, String validationCode, final RalrinexListener<RalrinexUser> listener) {
 
         String url = Ralrinex.getEnvironment() + "/" + Ralrinex.getServerVersion() + "/users/auth/email/reset";
         final ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
@@ -2204,7 +2205,7 @@ public class RalrinexUser implements Parcelable {
 
         try {
             map.put("email", getAuthenticators().getAuthenticator(RalrinexAuthNode.AuthType.EMAIL).getEmail());
-            map.put("newPassword", new_password);
+            map.put("newPassword", newPassword);
             map.put("verificationCode", validationCode);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -2223,8 +2224,8 @@ public class RalrinexUser implements Parcelable {
                         // Unlike the sync resetPassword, this async variant merges the response
                         // into this object.
                         RalrinexUser.this.parseRestResponse(response);
-                        RalrinexResponse<RalrinexUser> kResponse = new RalrinexResponse<RalrinexUser>(200, RalrinexUser.this);
-                        listener.onComplete(kResponse);
+                        RalrinexResponse<RalrinexUser> ralrinexResponse = new RalrinexResponse<RalrinexUser>(HttpStatus.SC_OK, RalrinexUser.this);
+                        listener.onComplete(ralrinexResponse);
                     }
 
                 }
@@ -2302,8 +2303,8 @@ public class RalrinexUser implements Parcelable {
                             // Same "accessToken" rule as the sync call. A parse failure is
                             // reported through onError rather than thrown.
                             JSONObject responseObj = new JSONObject(response);
-                            RalrinexResponse<String> kResponse = new RalrinexResponse<String>(200, responseObj.getString("accessToken"));
-                            listener.onComplete(kResponse);
+                            RalrinexResponse<String> ralrinexResponse = new RalrinexResponse<String>(HttpStatus.SC_OK, responseObj.getString("accessToken"));
+                            listener.onComplete(ralrinexResponse);
                         } catch (JSONException e) {
                             Logger.e(TAG, "onError on get internalTokenTwo " + e.getMessage());
                             RalrinexError error = new RalrinexError(0, 0, e.getMessage());
@@ -2365,30 +2366,30 @@ public class RalrinexUser implements Parcelable {
         dest.writeLong(createdAt);
         dest.writeLong(updatedAt);
 
-        Bundle bundle = new Bundle();
+        Bundle customBundle = new Bundle();
 
         // A null map is written as an empty HashMap. The reader casts the bundle's "map" entry
         // straight to HashMap, so after unparceling customValues is a map rather than null.
         if (this.customValues != null) {
-            bundle.putSerializable("map", this.customValues);
+            customBundle.putSerializable("map", this.customValues);
         } else {
-            bundle.putSerializable("map", new HashMap<String, Object>());
+            customBundle.putSerializable("map", new HashMap<String, Object>());
         }
 
         // The custom map bundle is written before the metadata bundle, matching the read order.
-        dest.writeBundle(bundle);
+        dest.writeBundle(customBundle);
 
-        Bundle bundle2 = new Bundle();
+        Bundle metaBundle = new Bundle();
 
         // Same rule as the custom map. Metadata goes in its own bundle under the same "map" key,
         // so the two bundles must stay separate.
         if (this.metaValues != null) {
-            bundle2.putSerializable("map", this.metaValues);
+            metaBundle.putSerializable("map", this.metaValues);
         } else {
-            bundle2.putSerializable("map", new HashMap<String, Object>());
+            metaBundle.putSerializable("map", new HashMap<String, Object>());
         }
 
-        dest.writeBundle(bundle2);
+        dest.writeBundle(metaBundle);
 
         // Auth data goes last, and the constructor reads it with RalrinexAuthData's class loader.
         dest.writeParcelable(this.authenticators, 0);
