@@ -80,7 +80,7 @@ public class KRestClient {
 	/**
 	 * Number of retries registered.
 	 */
-	private static int retry_count = 0;
+	private static int retryCount = 0;
 	/**
 	 * ArrayList to store all the Request that are being performed on a Batch State.
 	 */
@@ -432,7 +432,7 @@ public class KRestClient {
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		// Reset per request because serverConnection indexes the retry intervals with this counter
 		// on timeouts, so each request starts from the first interval.
-		retry_count=0;
+		retryCount=0;
 		// When offline, each retry interval is slept in order and connectivity is checked again
 		// after it; the request is sent the first time the device is online. With intervals {1000,
 		// 2000} the thread waits 1 s, checks, waits 2 s, checks, then reports "Connection Error"
@@ -533,7 +533,7 @@ public class KRestClient {
 					zipped = true;
 				}
 			}
-			String s, response;
+			String errorBody, response;
 			// Only 2xx is success. Any other status has its body parsed as a JSON error.
 			if (responseCode >= 200 && responseCode <= 299) {
 				Message message=new Message();
@@ -562,15 +562,15 @@ public class KRestClient {
 			} else {
 				if (zipped){
 					GZIPInputStream instream = new GZIPInputStream(entity.getContent());
-					s = convertGZIPStreamToString(instream);
+					errorBody = convertGZIPStreamToString(instream);
 					instream.close();
 				} else {
-					s = convertStreamToString(entity.getContent());
+					errorBody = convertStreamToString(entity.getContent());
 				}
-				Logger.e(TAG, s);
+				Logger.e(TAG, errorBody);
 				RalrinexError error = null;
 				try{
-					error = new RalrinexError(s);
+					error = new RalrinexError(errorBody);
 				}catch(JSONException je){
 					// A non-JSON error body becomes status -1, subcode 3, "Malformed response".
 					error=new RalrinexError(-1, 3, "Malformed response");
@@ -586,14 +586,14 @@ public class KRestClient {
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
 			long[] retry = Ralrinex.getRetryIntervals();
-			// A connect timeout sleeps retry[retry_count] and then calls serverConnection again.
+			// A connect timeout sleeps retry[retryCount] and then calls serverConnection again.
 			// With N intervals there are up to N retries, so N+1 attempts in all, after which the
 			// error is reported as 508 with subcode 0.
-			if (retry.length > 0 && retry_count<retry.length) {
+			if (retry.length > 0 && retryCount<retry.length) {
 				try {
-					Thread.sleep(retry[retry_count]);
-					Logger.v(TAG, "waits" +  retry[retry_count] + "miliseconds");
-					retry_count++;
+					Thread.sleep(retry[retryCount]);
+					Logger.v(TAG, "waits" +  retry[retryCount] + "miliseconds");
+					retryCount++;
 					return serverConnection(handler, client, request);
 
 				} catch (InterruptedException e1) {
@@ -619,11 +619,11 @@ public class KRestClient {
 			long[] retry = Ralrinex.getRetryIntervals();
 			// Socket timeouts follow the same retry rule as connect timeouts and share the same
 			// counter.
-			if (retry.length > 0 && retry_count<retry.length) {
+			if (retry.length > 0 && retryCount<retry.length) {
 				try {
-					Thread.sleep(retry[retry_count]);
-					Logger.v(TAG, "waits" +  retry[retry_count] + "miliseconds");
-					retry_count++;
+					Thread.sleep(retry[retryCount]);
+					Logger.v(TAG, "waits" +  retry[retryCount] + "miliseconds");
+					retryCount++;
 					return serverConnection(handler, client, request);
 
 				} catch (InterruptedException e1) {
